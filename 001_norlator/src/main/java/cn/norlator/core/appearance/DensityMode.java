@@ -1,0 +1,4 @@
+package cn.norlator.core.appearance;
+
+/** Each mode maps to the root style class "density-" + its lower-case name. */
+public enum DensityMode { COMPACT, STANDARD, FOCUS }

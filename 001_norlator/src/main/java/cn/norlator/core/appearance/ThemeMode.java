@@ -1,0 +1,3 @@
+package cn.norlator.core.appearance;
+
+public enum ThemeMode { SYSTEM, DARK, LIGHT }
