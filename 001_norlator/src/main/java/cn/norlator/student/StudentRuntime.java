@@ -175,6 +175,9 @@ import java.util.stream.Stream;
 public final class StudentRuntime implements AutoCloseable {
 
     // In-memory secret store used in fixture mode; replaced and removed values are wiped.
+    /**
+     * Holds secrets only in process memory, keyed by target name; nothing survives a restart.
+     */
     private static final class EphemeralSecretStore implements SecretStore {
         private final Map<String, char[]> values = new ConcurrentHashMap<>();
 
@@ -195,12 +198,16 @@ public final class StudentRuntime implements AutoCloseable {
         @Override
         public Optional<SecretValue> read(SecretTarget target) {
             char[] value = values.get(target.targetName());
+            // The stored array itself is wrapped, not copied, so a later write or delete that
+            // zeroes it also affects values already read.
             return value == null ? Optional.empty() : Optional.of(new SecretValue(value));
         }
 
         @Override
         public boolean delete(SecretTarget target) {
             char[] removed = values.remove(target.targetName());
+            // Removed arrays are zeroed before being dropped; the return value reports whether the
+            // target existed.
             if (removed != null) {
                 Arrays.fill(removed, '\0');
             }
@@ -217,6 +224,8 @@ public final class StudentRuntime implements AutoCloseable {
      * Matches course codes without regard to case: 2 to 8 letters, then an optional space or dash,
      * then 3 or 4 digits and an optional letter. For example "fin 402", "ACC-401" and "MKT401A"
      * all match.
+     * Matches a 2 to 8 letter prefix and a 3 to 4 digit number with an optional letter suffix,
+     * case-insensitively; "cs-101a" becomes "CS 101A" after courseCode upper-cases it.
      */
     private static final Pattern COURSE_CODE = Pattern.compile("(?i)\\b([A-Z]{2,8})\\s*[- ]?\\s*(\\d{3,4}[A-Z]?)\\b");
 
@@ -269,6 +278,10 @@ public final class StudentRuntime implements AutoCloseable {
     private final TerminologyRepository terminology;
     private final TerminologyUseCases terminologyUseCases;
     private final ClassroomMaterialRepository classroomMaterials;
+    /**
+     * Volatile because the classroom flag is set by one caller and read during translation
+     * requests that may run on other threads.
+     */
     private volatile boolean classroomRealtimeProcessing;
     private final AcademicAssetService assetService;
     private final ThreadLocal<ClassroomExecutionPolicy.Route> classroomImportRoute = new ThreadLocal<>();
@@ -293,6 +306,10 @@ public final class StudentRuntime implements AutoCloseable {
     private final WorkerProcessSupervisor worker = new WorkerProcessSupervisor();
     private final NativeSpeechRuntimeSupervisor nativeSpeech = new NativeSpeechRuntimeSupervisor();
     private boolean workerStartAttempted;
+    /**
+     * A single daemon thread runs background work one task at a time and does not keep the JVM
+     * alive.
+     */
     private final ScheduledExecutorService backgroundSync =
             Executors.newSingleThreadScheduledExecutor(Thread.ofPlatform()
                     .daemon(true).name("academic-background-sync").factory());
@@ -1448,6 +1465,10 @@ public final class StudentRuntime implements AutoCloseable {
             Course course, CourseRuleVersion rule, List<Assessment> assessments,
             Map<String, StudentDataRepository.GradeRecord> latestGrades,
             RiskScenario risk) {
+        /**
+         * Defensive copies make the snapshot immutable; the copyOf calls reject null elements,
+         * keys and values.
+         */
         public GradingSnapshot {
             assessments = List.copyOf(assessments);
             latestGrades = Map.copyOf(latestGrades);
@@ -1874,10 +1895,14 @@ public final class StudentRuntime implements AutoCloseable {
         throw new IllegalStateException("这个来源尚未提供保真正文/附件读取");
     }
 
+    /** A mail candidate's full body, language, impact summary, and available next actions. */
     public record MailReviewDetail(String sender, String receivedAt, String category,
             String priority, String sourceLanguage, String changeKind, List<String> changes,
             String coverage, String dueEvidence, String preview, String fullBody, String bodyState,
             List<String> actions) {
+        /**
+         * Null lists become empty and the rest are copied; the other records reject null lists.
+         */
         public MailReviewDetail {
             // Null lists become empty lists; other lists are copied and made immutable.
             changes = changes == null ? List.of() : List.copyOf(changes);
@@ -1885,7 +1910,14 @@ public final class StudentRuntime implements AutoCloseable {
         }
     }
 
+    /**
+     * Conservative trust decision used before a mailbox message can influence the Student Brain.
+     */
     public record MailTrustAssessment(String status, String entityKind, String displayName, String address, String senderDomain, String replyToAddress, List<String> linkDomains, List<String> reasons) {
+        /**
+         * Defensive copies make the lists immutable; unlike MailReviewDetail, a null list here
+         * throws instead of turning into an empty one.
+         */
         public MailTrustAssessment { linkDomains = List.copyOf(linkDomains); reasons = List.copyOf(reasons); }
         /**
          * Only the exact status VERIFIED lets mail feed AI memory and plans.
@@ -1893,6 +1925,10 @@ public final class StudentRuntime implements AutoCloseable {
         public boolean allowsStudentBrain() { return "VERIFIED".equals(status); }
     }
 
+    /**
+     * Evidence card for identifying a person and deciding the next contact step.
+     * A read-only profile view of a mail contact.
+     */
     public record MailContactContext(String displayName, String entityKind, String relationship, String howMet, String sharedHistory,
                                      String mutualCommitments, String recentInteraction, String currentNextStep, String nextContactNote,
                                      MailTrustAssessment trust, List<RelationshipEvidence> evidence,
@@ -2024,6 +2060,8 @@ public final class StudentRuntime implements AutoCloseable {
                                         double confidence, String waitingOn, String commitmentZh,
                                         String latestResponseZh, String uncertaintyReason,
                                         Instant updatedAt) {
+        // List.copyOf throws on a null list or null element, so callers must supply a non-null
+        // action list.
         public MailAssistantAnalysis { actionItemsZh = List.copyOf(actionItemsZh); }
     }
 
@@ -4018,11 +4056,39 @@ public final class StudentRuntime implements AutoCloseable {
     public StudentWorkspaceRepository workspace() { return workspace; }
     public ConnectorCoordinator connectors() { return connectors; }
 
-/**
- * Output is set only in start(), and cancel() clears it, so callers read it only after the gate
- * has run the work.
- */
-private final class FakeTranslationWork implements CancellableFeatureWork{private final String id;private final String original;private String output;private FakeTranslationWork(String id,String original){this.id=id;this.original=original;}public String id(){return id;}public void start(){ProviderRouteResult route=providers.route(id,ProviderCapability.TRANSLATION,"translation",true);if(route.status()==ProviderRouteStatus.EXECUTED){fakeTranslationCalls.incrementAndGet();output="[Fake 翻译端口] "+original;}else output="[本地降级] 翻译服务不可用，保留原文。";}public void cancel(){output=null;}}
+    /**
+     * Output is set only in start(), and cancel() clears it, so callers read it only after the gate
+     * has run the work.
+     */
+    private final class FakeTranslationWork implements CancellableFeatureWork {
+        private final String id;
+        private final String original;
+        private String output;
+
+        private FakeTranslationWork(String id, String original) {
+            this.id = id;
+            this.original = original;
+        }
+
+        public String id() { return id; }
+
+        public void start() {
+            // The route decides the output: only an EXECUTED route counts as a fake call; any
+            // other status keeps a fixed fallback message instead of the input text.
+            ProviderRouteResult route = providers.route(id, ProviderCapability.TRANSLATION, "translation", true);
+            if (route.status() == ProviderRouteStatus.EXECUTED) {
+                fakeTranslationCalls.incrementAndGet();
+                output = "[Fake 翻译端口] " + original;
+            } else {
+                output = "[本地降级] 翻译服务不可用，保留原文。";
+            }
+        }
+
+        /**
+         * Cancelling drops any output; start is not interrupted by this.
+         */
+        public void cancel() { output = null; }
+    }
 public void setConnectorEnabled(ConnectorPort.Kind kind,boolean enabled){StudentWorkspaceRepository.ConnectorProfile profile=connectorProfiles().stream().filter(item->item.kind()==kind).findFirst().orElseThrow();
 // Enabling needs the stored permission state to be GRANTED or AUTHORIZING, but disabling is always
 // allowed. A kind with no profile makes orElseThrow fail before anything changes.
@@ -4604,6 +4670,9 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
             return id;
         }
 
+        /**
+         * Only counts the call; no mail is produced.
+         */
         @Override
         public void start() {
             fakeMailCalls.incrementAndGet();
