@@ -56,13 +56,11 @@ import java.awt.TrayIcon;
 import java.awt.event.MouseAdapter;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
-import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -80,7 +78,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
@@ -92,7 +89,6 @@ import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
-import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -2090,9 +2086,7 @@ public final class StudentApplication extends Application {
         var stage2Output = readonlyArea("");
         stage2Output.setPrefRowCount(adaptiveTextRows("", 4, 9, 48));
         stage2Output.setPromptText("题目或讲解会显示在这里");
-        stage2Output.textProperty().addListener((obs, oldText, newText) -> {
-            stage2Output.setPrefRowCount(adaptiveTextRows(newText, 4, 9, 48));
-        });
+        stage2Output.textProperty().addListener((obs, oldText, newText) -> adjustStage2OutputRows(stage2Output, obs, oldText, newText));
         stage2Output.setId("homework-stage-2-output");
         var answer = readonlyArea("");
         answer.setPromptText("辅导内容会在这里按步骤显示");
@@ -2107,7 +2101,7 @@ public final class StudentApplication extends Application {
             answer.setManaged(false);
             answer.setVisible(false);
             renderCommercialHomeworkAnswer(commercialAnswer, "");
-            answer.textProperty().addListener((obs, oldText, newText) -> renderCommercialHomeworkAnswer(commercialAnswer, newText));
+            answer.textProperty().addListener((obs, oldText, newText) -> renderCommercialAnswerOnChange(commercialAnswer, obs, oldText, newText));
             var resultContainer = new VBox(commercialAnswer);
             resultContainer.getStyleClass().add("homework-result-container");
             answerView = resultContainer;
@@ -2185,20 +2179,7 @@ public final class StudentApplication extends Application {
         clearSharedSources.setId("homework-clear-shared-sources");
         clearSharedSources.setVisible(false);
         clearSharedSources.setManaged(false);
-        clearSharedSources.setOnAction(event -> {
-            // The flag is set around the unbind so the attachment callback skips its write-back.
-            // The selection is then replaced once here, and finally clears the flag even if
-            // binding throws.
-            applyingSharedSelection[0] = true;
-            try {
-                attachments.bindExistingAssets(List.of());
-            } finally {
-                applyingSharedSelection[0] = false;
-            }
-            studySelection = new StudySelection(
-                    selectedCourseId(course), List.of(), studySelection.revision() + 1);
-            sharedSourceSummary.setText("本次未绑定学习/复习资料；仍可在下方添加题目或附件。");
-        });
+        clearSharedSources.setOnAction(event -> clearSharedSourceSelection(applyingSharedSelection, attachments, course, sharedSourceSummary, event));
         var start = responsiveButton("开始处理");
         start.getStyleClass().add("primary-button");
         start.setId("homework-start");
@@ -2228,47 +2209,21 @@ public final class StudentApplication extends Application {
             followUp.setDisable(true);
             continueQuestion.setDisable(true);
         };
-        previousSourceSection.setOnAction(event -> {
-            resetForSourceSection.run();
-            // moveSection returns false when there is no section in that direction. In that case
-            // the reset above has still happened, but the view is not refreshed.
-            if (attachments.moveSection(-1)) {
-                refreshTutorSourceSections(
-                        attachments.currentSelection(), sourceSectionState,
-                        previousSourceSection, nextSourceSection, askThisSection);
-                askThisSection.setDisable(false);
-            }
-        });
-        nextSourceSection.setOnAction(event -> {
-            resetForSourceSection.run();
-            if (attachments.moveSection(1)) {
-                refreshTutorSourceSections(
-                        attachments.currentSelection(), sourceSectionState,
-                        previousSourceSection, nextSourceSection, askThisSection);
-                askThisSection.setDisable(false);
-            }
-        });
-        // Asking about a section goes through the same path as the start button, so intent, mode
-        // and busy handling stay identical.
-        askThisSection.setOnAction(event -> start.fire());
+        previousSourceSection.setOnAction(event -> previousSourceSectionAction(resetForSourceSection, sourceSectionState,
+                previousSourceSection, nextSourceSection, askThisSection, event));
+        nextSourceSection.setOnAction(event -> nextSourceSectionAction(resetForSourceSection, sourceSectionState,
+                previousSourceSection, nextSourceSection, askThisSection, event));
+        askThisSection.setOnAction(event -> explainFirstAction(start, event));
         Runnable begin = () -> runHomeworkTutor(course, modes, modeValues, question, draft, graded,
                 stage2Output, answer, state, start, check, cancel, false, false, homeworkIntent);
-        start.setOnAction(event -> begin.run());
-        check.setOnAction(event -> runHomeworkTutor(course, modes, modeValues, question, draft, graded,
-                stage2Output, answer, state, start, check, cancel, true, false, homeworkIntent));
-        needHelp.setOnAction(event -> runHomeworkTutor(course, modes, modeValues, question, draft, graded,
-                stage2Output, answer, state, start, check, cancel, false, true, homeworkIntent));
-        cancel.setOnAction(event -> runtime.cancelHomeworkTutor(state::setText));
-        copy.setOnAction(event -> {
-            // Copies the tutoring answer when there is one; otherwise it copies the stage-two
-            // text.
-            javafx.scene.input.Clipboard.getSystemClipboard().setContent(
-                    Map.of(javafx.scene.input.DataFormat.PLAIN_TEXT,
-                            answer.getText().isBlank() ? stage2Output.getText() : answer.getText()));
-            state.setText("已复制结果");
-        });
-        mistake.setOnAction(event -> runtime.saveHomeworkMistake(answer.getText(), question.getText(),
-                course.getValue() == null ? "" : course.getValue().id(), draft.getText(), state::setText));
+        start.setOnAction(event -> beginAction(begin, event));
+        check.setOnAction(event -> startTutorWithHomeworkIntent(course, modes, modeValues, question, draft, graded,
+                stage2Output, answer, state, start, check, cancel, event));
+        needHelp.setOnAction(event -> startUnderstandingTutor(course, modes, modeValues, question, draft, graded,
+                stage2Output, answer, state, start, check, cancel, event));
+        cancel.setOnAction(event -> cancelGenerationAction(state, event));
+        copy.setOnAction(event -> copyAnswerAction(answer, stage2Output, state, event));
+        mistake.setOnAction(event -> saveMistakeAction(answer, state, question, course, stage2Output, event));
         var historyRows = new VBox(7);
         refreshTutorHistory(historyRows, course, answer, state);
         var history = new TitledPane("历史辅导", historyRows);
@@ -2299,106 +2254,25 @@ public final class StudentApplication extends Application {
         intentTitle.setId("homework-intent-title");
         var attempt = section("3 回答", attemptAttachments, draft, actionRow(check, needHelp));
         attempt.setId("homework-attempt");
-        continueQuestion.setOnAction(event -> {
-            // Follow-ups are only offered for graded sessions. A practice session has to start
-            // over with a new question.
-            if (!activeTutorGraded) {
-                state.setText("当前为练习辅导，请使用新问题开始下一轮。");
-                continueQuestion.setDisable(true);
-                return;
-            }
-            if (followUp.getText().isBlank()) {
-                state.setText("先写下你的疑问，或补一步你的尝试。");
-                followUp.requestFocus();
-                return;
-            }
-            start.setDisable(true);
-            check.setDisable(true);
-            cancel.setDisable(false);
-            continueQuestion.setDisable(true);
-            state.setText("正在检查你的补充尝试……");
-            answer.clear();
-            // The shared asset ids are read once, before the async call. A selection change made
-            // while the call runs does not affect this request.
-            var sourceAssets = studySelection.allowedAssetIds();
-            runtime.continueHomeworkTutor(activeTutorSession, followUp.getText(),
-                            sourceAssets, tutorAttachmentImages)
-                    .whenComplete((result, failure) -> Platform.runLater(() -> {
-                        start.setDisable(false);
-                        check.setDisable(false);
-                        cancel.setDisable(true);
-                        continueQuestion.setDisable(false);
-                        if (failure != null) {
-                            state.setText(Objects.toString(failure.getMessage(), "继续辅导失败"));
-                        } else if (result.message().isPresent()) {
-                            state.setText(result.message().orElse("继续辅导失败"));
-                        } else {
-                            answer.setText(result.answer());
-                            followUp.clear();
-                            state.setText("已生成后续指导");
-                        }
-                    }));
-        });
+        continueQuestion.setOnAction(event -> followUpAction(course, followUp, answer, state, start, check, cancel,
+                continueQuestion, event));
         // The cancel button is visible only while it is enabled, and when hidden it takes no
         // layout space.
         cancel.visibleProperty().bind(cancel.disabledProperty().not());
         cancel.managedProperty().bind(cancel.visibleProperty());
-        // Both attachment panes write the same buttons, so whichever pane changes its busy state
-        // last decides their disabled state.
-        attachments.busyProperty().addListener((ignored, old, busy) -> {
-            start.setDisable(busy);
-            check.setDisable(busy);
-        });
-        attemptAttachments.busyProperty().addListener((ignored, old, busy) -> {
-            start.setDisable(busy);
-            check.setDisable(busy);
-        });
+        // Both attachment panes write the same buttons; each handler records its own busy flag and
+        // keeps the buttons disabled while either pane is still busy.
+        attachments.busyProperty().addListener((ignored, old, busy) -> syncImportBusy(start, check, ignored, old, busy));
+        attemptAttachments.busyProperty().addListener((ignored, old, busy) -> syncAttemptImportBusy(start, check, ignored, old, busy));
         // The course cannot change while either pane is importing, since imports are tied to the
         // selected course id.
         course.disableProperty().bind(attachments.busyProperty().or(attemptAttachments.busyProperty()));
-        course.valueProperty().addListener((ignored, old, value) -> {
-            attachments.clear();
-            attemptAttachments.clear();
-            tutorAttemptAttachmentText = "";
-            tutorAttemptAttachmentAssetIds = List.of();
-            tutorAttemptAttachmentImages = List.of();
-            // When the course is set by the shared-selection refresh, the attachments are cleared
-            // but the tutoring session and outputs are kept. The refresh then rebinds the shared
-            // assets itself.
-            if (applyingSharedSelection[0]) {
-                return;
-            }
-            activeTutorSession = "";
-            stage2Output.clear();
-            answer.clear();
-            followUp.clear();
-            activeTutorGraded = true;
-            followUp.setDisable(true);
-            continueQuestion.setDisable(true);
-            try {
-                refreshTutorHistory(historyRows, course, answer, state);
-            } catch (RuntimeException ex) {
-                state.setText("历史记录刷新失败");
-            }
-            // old is null on the first selection, so no reset happens then. A real switch to a
-            // different course drops the shared assets. If the runtime rejects that, the previous
-            // selection is left unchanged.
-            if (old != null
-                    && !old.id().equals(course.getValue() == null ? "" : course.getValue().id())) {
-                try {
-                    updateStudySelection(selectedCourseId(course), List.of());
-                } catch (IllegalArgumentException invalid) {
-                    // Keep the current selection.
-                }
-            }
-        });
-        // The follow-up input opens only for a graded session that already has some output in
-        // either stage-two or the answer area.
-        ChangeListener<String> updateFollowUpState = (ignored, old, value) -> {
-            var hasFirstResponse = !stage2Output.getText().isBlank() || !answer.getText().isBlank();
-            followUp.setDisable(!activeTutorGraded || !hasFirstResponse);
-            continueQuestion.setDisable(!activeTutorGraded || !hasFirstResponse);
-        };
+        course.valueProperty().addListener((ignored, old, value) -> onCourseChanged(attachments, attemptAttachments,
+                applyingSharedSelection, course, stage2Output, answer, followUp, continueQuestion, historyRows, state,
+                ignored, old, value));
+        // The follow-up input opens once either stage-two or the answer area has some output.
+        ChangeListener<String> updateFollowUpState = (ignored, old, value) -> updateFollowUpEnabled(stage2Output, answer,
+                followUp, continueQuestion, ignored, old, value);
         stage2Output.textProperty().addListener(updateFollowUpState);
         answer.textProperty().addListener(updateFollowUpState);
         var resultActions = actionRow(copy, mistake);
@@ -3934,54 +3808,22 @@ public final class StudentApplication extends Application {
         CheckBox strictLocal = new CheckBox("严格本地模式（禁止任何内容发送到云端）");
         strictLocal.setSelected(runtime.strictLocalMode());
         Button terminologyLibrary = responsiveButton("管理翻译术语库");
-        terminologyLibrary.setOnAction(event -> showTerminologyLibrary());
+        terminologyLibrary.setOnAction(event -> openTerminologyLibrary(event));
         translation.setSelected(runtime.settings().translationEnabled());
         mail.setSelected(runtime.settings().mailEnabled());
 
         Label settingsSaveStatus = secondary("当前显示方式和常用功能已保存。");
         Runnable markSettingsChanged = () -> settingsSaveStatus.setText("有尚未保存的更改。");
-        themeChoice.setOnAction(event -> markSettingsChanged.run());
-        translation.setOnAction(event -> markSettingsChanged.run());
-        mail.setOnAction(event -> markSettingsChanged.run());
-        mailSemantic.setOnAction(event -> markSettingsChanged.run());
-        // Strict local mode takes precedence: turning it on also unticks automatic mail analysis,
-        // because that feature uploads mail content. Turning it off leaves analysis unticked.
-        strictLocal.setOnAction(event -> {
-            if (strictLocal.isSelected()) {
-                mailSemantic.setSelected(false);
-            }
-            settingsSaveStatus.setText("有尚未保存的更改。");
-        });
+        themeChoice.setOnAction(event -> markSettingsChangedFirst(markSettingsChanged, event));
+        translation.setOnAction(event -> markSettingsChangedSecond(markSettingsChanged, event));
+        mail.setOnAction(event -> markSettingsChangedThird(markSettingsChanged, event));
+        mailSemantic.setOnAction(event -> markSettingsChangedFourth(markSettingsChanged, event));
+        strictLocal.setOnAction(event -> applyStrictLocalMode(strictLocal, mailSemantic, settingsSaveStatus, event));
         Button saveSettings = responsiveButton("保存设置");
         saveSettings.setId("settings-save");
         saveSettings.getStyleClass().add("primary-button");
-        saveSettings.setOnAction(event -> {
-            try {
-                // Runtime settings are written before the theme. If saving the appearance then
-                // throws, the runtime settings stay updated while the status line reports a failed
-                // save.
-                runtime.updateSettings(translation.isSelected(), mail.isSelected(), strictLocal.isSelected());
-                String selectedTheme = themeMode(themeChoice.getValue());
-                appearance = appearance.withThemeMode(selectedTheme);
-                appearancePreferences.save(appearance);
-                applyAppearance(appearance);
-                settingsSaveStatus.setText("设置已保存。");
-                saveSettings.setText("已保存");
-                // After 2.2 seconds the button shows its normal label again; the status line keeps
-                // the saved message.
-                PauseTransition restore = new PauseTransition(Duration.seconds(2.2));
-                restore.setOnFinished(ignored -> saveSettings.setText("保存设置"));
-                restore.play();
-                // statusBar may still be null while the page is being built, so operation status
-                // is shown only once it exists.
-                if (statusBar != null) {
-                    showOperationStatus("设置已保存。", false);
-                }
-            } catch (RuntimeException saveFailure) {
-                settingsSaveStatus.setText("设置没有保存成功；请检查后重新保存。");
-                auditFailure("settings-save", saveFailure);
-            }
-        });
+        saveSettings.setOnAction(event -> saveSettingsAction(translation, mail, strictLocal, themeChoice, settingsSaveStatus,
+                saveSettings, event));
 
         VBox connectorRows = new VBox(9);
         for (StudentWorkspaceRepository.ConnectorProfile profile : runtime.connectorProfiles()) {
@@ -4000,67 +3842,15 @@ public final class StudentApplication extends Application {
             enabled.setSelected(profile.enabled());
             enabled.setDisable(!canOperate);
             sync.setDisable(!profile.enabled() || !canOperate);
-            enabled.setOnAction(event -> {
-                try {
-                    runtime.setConnectorEnabled(profile.kind(), enabled.isSelected());
-                    sync.setDisable(!enabled.isSelected() || !canOperate);
-                } catch (RuntimeException connectorFailure) {
-                    // On failure the checkbox is flipped back, so it keeps matching the runtime's
-                    // actual state.
-                    enabled.setSelected(!enabled.isSelected());
-                    showOperationStatus("这个连接暂时不能改变使用状态。", true);
-                    auditFailure("settings-connector-enable", connectorFailure);
-                }
-            });
-            sync.setOnAction(event -> {
-                // The sync runs on the FX thread. Disabling the button first blocks a second click
-                // while the sync is in progress.
-                sync.setDisable(true);
-                Runnable scan = () -> {
-                    try {
-                        StudentRuntime.SyncReport report = runtime.sync(profile.kind());
-                        addEvent("home", connectorName(profile.kind()) + " · " + RuntimeUiText.readable(report.summary()));
-                        renderContext(state.page());
-                        if (statusBar != null) {
-                            showOperationStatus("已完成：" + RuntimeUiText.readable(report.summary()), false);
-                        }
-                    } catch (RuntimeException syncFailure) {
-                        if (statusBar != null) {
-                            showOperationStatus(connectorName(profile.kind()) + " 本次没有完成。原有材料没有被删除，请稍后重试。", true);
-                        }
-                        auditFailure("settings-connector-sync", syncFailure);
-                    } finally {
-                        sync.setDisable(!enabled.isSelected());
-                    }
-                };
-                scan.run();
-            });
+            enabled.setOnAction(event -> toggleConnectorEnabled(profile, enabled, sync, canOperate, event));
+            sync.setOnAction(event -> syncConnectorNow(sync, profile, enabled, event));
             Button disconnect = responsiveButton(profile.kind() == ConnectorPort.Kind.LOCAL_MAIL
                     ? "停止查看这个文件夹" : "停止连接并清除登录信息");
             // There is nothing to disconnect while the connector is NOT_CONFIGURED.
             disconnect.setDisable(profile.permissionState().equals(ConnectorPort.PermissionState.NOT_CONFIGURED.name()));
-            disconnect.setOnAction(event -> {
-                try {
-                    runtime.disconnect(profile.kind(), true);
-                    disconnect.setDisable(true);
-                    // For local mail, disconnecting also forgets the chosen folder, not just the
-                    // credentials.
-                    if (profile.kind() == ConnectorPort.Kind.LOCAL_MAIL) {
-                        runtime.clearLocalMailFolder();
-                    }
-                    renderContext(state.page());
-                    if (statusBar != null) {
-                        showOperationStatus(connectorName(profile.kind()) + " 已停止使用，相关登录信息已清除。原有记录没有被删除。", false);
-                    }
-                } catch (RuntimeException disconnectFailure) {
-                    if (statusBar != null) {
-                        showOperationStatus(connectorName(profile.kind()) + " 暂时没有断开。原有记录没有被删除。", true);
-                    }
-                    auditFailure("settings-connector-disconnect", disconnectFailure);
-                }
-            });
+            disconnect.setOnAction(event -> confirmDisconnect(profile, disconnect, event));
             Button setup = responsiveButton("设置这个连接");
-            setup.setOnAction(event -> chooseService(profile.kind()));
+            setup.setOnAction(event -> openConnectorSetupAction(profile, event));
             FlowPane connectorActions = canOperate
                     ? actionRow(enabled, sync, disconnect)
                     : actionRow(setup, enabled, sync, disconnect);
@@ -4071,37 +3861,7 @@ public final class StudentApplication extends Application {
 
         Label localMailStatus = statusBanner("连接后会立即扫描，并把最近邮件显示在“今日安排 → 待处理”。");
         Button localMail = responsiveButton("选择保存邮件文件的文件夹");
-        localMail.setOnAction(event -> {
-            DirectoryChooser chooser = new DirectoryChooser();
-            chooser.setTitle("选择已导出邮件的文件夹");
-            java.io.File selected = chooser.showDialog(stage());
-            if (selected == null) {
-                return;
-            }
-            // The folder is stored before scanning. A failed scan therefore still leaves it
-            // configured, and the user can retry.
-            runtime.setLocalMailFolder(selected.toPath());
-            localMail.setDisable(true);
-            localMailStatus.setText("正在扫描本地邮件……");
-            // The scan runs on its own thread so the folder dialog's handler returns at once. The
-            // button stays disabled until runSafely reports success or failure.
-            Thread.ofPlatform().name("scan-local-mail").start(() -> {
-                try {
-                    StudentApplication.this.runSafely(() -> {
-                        StudentRuntime.SyncReport report = runtime.sync(ConnectorPort.Kind.LOCAL_MAIL);
-                        localMailStatus.setText(RuntimeUiText.readable(report.summary()));
-                        localMail.setDisable(false);
-                        addEvent("home", "本地邮件 · " + RuntimeUiText.readable(report.summary()));
-                        renderContext(state.page());
-                    }, () -> {
-                        localMail.setDisable(false);
-                        localMailStatus.setText("扫描没有完成。请确认文件夹仍然可用后再试。");
-                    });
-                } catch (RejectedExecutionException stopped) {
-                    // The application is shutting down; nothing is left to update.
-                }
-            });
-        });
+        localMail.setOnAction(event -> chooseLocalMailFolder(localMail, localMailStatus, event));
 
         TextField imapHost = fullWidth(new TextField());
         imapHost.setPromptText("例如 imap.gmail.com");
@@ -4113,44 +3873,7 @@ public final class StudentApplication extends Application {
         imapOauth.setSelected(false);
         Label imapError = inlineError();
         Button imap = responsiveButton("连接这个邮箱");
-        imap.setOnAction(event -> {
-            showInlineError(imapError, "");
-            // All three fields must be non-blank; whitespace-only text counts as blank.
-            if (imapHost.getText().isBlank() || imapUser.getText().isBlank() || imapCredential.getText().isBlank()) {
-                showInlineError(imapError, "请填写邮箱服务器地址、账号和应用密码。");
-                return;
-            }
-            imap.setDisable(true);
-            imap.setText("正在验证……");
-            // The secret is copied out and the field emptied before the worker starts, so the text
-            // lives only in this array. The finally block below zeroes it whether or not the
-            // connection succeeds.
-            char[] copy = imapCredential.getText().toCharArray();
-            imapCredential.clear();
-            // The OAuth flag is read on the FX thread before the worker starts, so a later click
-            // does not affect this attempt.
-            boolean oauthToken = imapOauth.isSelected();
-            Thread.ofPlatform().name("connect-imap").start(() -> {
-                StudentApplication.this.runSafely(() -> {
-                    try {
-                        runtime.connectImap(imapHost.getText(), imapUser.getText(), copy, oauthToken);
-                        showInlineError(imapError, "");
-                        imap.setText("已连接");
-                        addEvent("home", "已连接第三方邮箱；可以立即同步最近邮件。");
-                        renderContext(state.page());
-                    } finally {
-                        // Zeroing runs on both success and failure, so the copied credential never
-                        // outlives this attempt.
-                        Arrays.fill(copy, '\0');
-                        imapCredential.clear();
-                    }
-                }, () -> {
-                    imap.setDisable(false);
-                    imap.setText("连接这个邮箱");
-                    showInlineError(imapError, "邮箱暂时连接失败。请确认服务器地址、账号和应用密码后再试。");
-                });
-            });
-        });
+        imap.setOnAction(event -> saveImapAccount(imapError, imapHost, imapUser, imapCredential, imapOauth, imap, event));
 
         PasswordField slackToken = fullWidth(new PasswordField());
         slackToken.setPromptText("粘贴 Slack 提供的访问密钥");
@@ -4158,35 +3881,7 @@ public final class StudentApplication extends Application {
         slackScope.setWrapText(true);
         Label slackError = inlineError();
         Button slack = responsiveButton("连接 Slack 课程消息");
-        slack.setOnAction(event -> {
-            showInlineError(slackError, "");
-            if (slackToken.getText().isBlank()) {
-                showInlineError(slackError, "请填写 Slack 访问密钥。");
-                return;
-            }
-            slack.setDisable(true);
-            slack.setText("正在验证……");
-            char[] copy = slackToken.getText().toCharArray();
-            slackToken.clear();
-            Thread.ofPlatform().name("connect-slack").start(() -> {
-                StudentApplication.this.runSafely(() -> {
-                    try {
-                        runtime.connectSlack(copy);
-                        showInlineError(slackError, "");
-                        slack.setText("已连接");
-                        addEvent("home", "已连接 Slack；可以立即同步最近课程消息。");
-                        renderContext(state.page());
-                    } finally {
-                        Arrays.fill(copy, '\0');
-                        slackToken.clear();
-                    }
-                }, () -> {
-                    slack.setDisable(false);
-                    slack.setText("连接 Slack 课程消息");
-                    showInlineError(slackError, "Slack 暂时连接失败。请确认密钥可用并已允许读取课程频道。");
-                });
-            });
-        });
+        slack.setOnAction(event -> saveSlackToken(slackError, slackToken, slack, event));
 
         StudentRuntime.DashscopeSettings dashscopeCurrent = runtime.dashscopeSettings();
         ComboBox<StudentRuntime.AiProviderView> aiProvider = new ComboBox<>();
@@ -4218,24 +3913,10 @@ public final class StudentApplication extends Application {
             StudentRuntime.AiModelView model = aiModel.getValue();
             aiProviderNote.setText((model == null ? "" : model.note()) + (selected.configured() ? " · Key 已保存" : " · 尚未配置"));
         };
-        aiProvider.setOnAction(event -> refreshProviderNote.run());
+        aiProvider.setOnAction(event -> runProviderNoteRefresh(refreshProviderNote, event));
         // Run once so the model list and note are filled before the page is first shown.
         refreshProviderNote.run();
-        aiModel.setOnAction(event -> {
-            StudentRuntime.AiProviderView selected = aiProvider.getValue();
-            StudentRuntime.AiModelView model = aiModel.getValue();
-            if (selected == null || model == null) {
-                return;
-            }
-            // Only a provider with a stored key is switched to immediately. For an unconfigured
-            // one the choice stays in the UI until its key is saved.
-            if (selected.configured()) {
-                runtime.selectAiProvider(selected.id(), model.id());
-                aiProviderNote.setText(model.note() + " · 已用于下一次问答");
-            } else {
-                aiProviderNote.setText(model.note() + " · 需要保存该厂商 Key");
-            }
-        });
+        aiModel.setOnAction(event -> refreshProviderNote(aiProvider, aiModel, aiProviderNote, event));
         Label aiPresetStatus = secondary("默认建议“平衡”：只需一把百炼 Key，配置最简单。");
         aiPresetStatus.setWrapText(true);
         // Presets refer to provider and model ids. orElseThrow fails loudly if an id is missing
@@ -4258,63 +3939,21 @@ public final class StudentApplication extends Application {
         };
         Button economyPreset = responsiveButton("选择极致性价比");
         economyPreset.setId("ai-preset-economy");
-        economyPreset.setOnAction(event -> choosePreset.accept("dashscope", "deepseek-v4-flash"));
+        economyPreset.setOnAction(event -> chooseDeepSeekPreset(choosePreset, event));
         Button balancedPreset = responsiveButton("选择平衡");
         balancedPreset.setId("ai-preset-balanced");
         balancedPreset.getStyleClass().add("primary-button");
-        balancedPreset.setOnAction(event -> choosePreset.accept("dashscope", "qwen3.6-flash"));
+        balancedPreset.setOnAction(event -> chooseDashscopePreset(choosePreset, event));
         Button higherPreset = responsiveButton("选择更高能力");
         higherPreset.setId("ai-preset-higher");
-        higherPreset.setOnAction(event -> choosePreset.accept("vertex-ai", "gemini-3.7-flash"));
+        higherPreset.setOnAction(event -> chooseGeminiPreset(choosePreset, event));
         FlowPane aiPresetChoices = new FlowPane(12, 12,
                 aiPresetCard("极致性价比", "DeepSeek V4 Flash", "公开调用量高，长上下文，价格最低一档。", economyPreset),
                 aiPresetCard("平衡 · 默认推荐", "Qwen3.6 Flash", "中文学习稳定，只需百炼一把 Key；翻译继续用 Qwen MT。", balancedPreset),
                 aiPresetCard("更高能力", "Gemini 3.7 Flash", "复杂推理、Agent 和多步任务更强；成本也更高。", higherPreset));
         aiPresetChoices.setMaxWidth(Double.MAX_VALUE);
-        aiProviderSave.setOnAction(event -> {
-            showInlineError(aiProviderError, "");
-            StudentRuntime.AiProviderView provider = aiProvider.getValue();
-            StudentRuntime.AiModelView model = aiModel.getValue();
-            // The key is copied and the field cleared before validation. An early return therefore
-            // leaves the field empty, and the user has to paste the key again.
-            char[] copy = aiProviderKey.getText().toCharArray();
-            aiProviderKey.clear();
-            if (provider == null || model == null) {
-                showInlineError(aiProviderError, "请选择 AI 厂商和模型。");
-                return;
-            }
-            // A provider that already has a stored key may be saved with an empty field; only a
-            // new provider needs one.
-            if (!provider.configured() && copy.length == 0) {
-                Arrays.fill(copy, '\0');
-                showInlineError(aiProviderError, "这个厂商还没有保存 Key，请先粘贴 API Key。");
-                return;
-            }
-            aiProviderSave.setDisable(true);
-            aiProviderSave.setText("正在测试……");
-            Thread.ofPlatform().name("validate-ai-provider").start(() -> {
-                StudentApplication.this.runSafely(() -> {
-                    try {
-                        // An empty array here means "keep the stored key and just switch to this
-                        // model".
-                        runtime.validateAndSetAiProvider(provider.id(), model.id(), copy);
-                        showInlineError(aiProviderError, "");
-                        aiProviderSave.setText("已设为主模型");
-                        aiProviderNote.setText(model.note() + " · 已测试并用于下一次问答");
-                        if (statusBar != null) {
-                            showOperationStatus(provider.label() + " 已测试通过并成为主模型。", false);
-                        }
-                    } finally {
-                        Arrays.fill(copy, '\0');
-                        aiProviderKey.clear();
-                    }
-                }, () -> {
-                    aiProviderSave.setDisable(false);
-                    aiProviderSave.setText("测试并设为主模型");
-                    showInlineError(aiProviderError, "AI 厂商测试失败。请确认 Key、网络和模型组织权限；旧主模型没有被替换。");
-                });
-            });
-        });
+        aiProviderSave.setOnAction(event -> saveAiProvider(aiProviderError, aiProvider, aiModel, aiProviderKey, aiProviderSave,
+                aiProviderNote, event));
 
         PasswordField dashscopeKey = fullWidth(new PasswordField());
         dashscopeKey.setPromptText(dashscopeCurrent.keyStored() ? "已安全保存；留空不更改" : "粘贴百炼 API Key");
@@ -4325,46 +3964,8 @@ public final class StudentApplication extends Application {
         dashscopeStatus.setWrapText(true);
         Label dashscopeError = inlineError();
         Button dashscopeSave = responsiveButton("测试连接并保存");
-        dashscopeSave.setOnAction(event -> {
-            showInlineError(dashscopeError, "");
-            // The same rule as the provider key: an empty field is allowed only when a key is
-            // already stored. In that case only the endpoint is updated.
-            char[] copy = dashscopeKey.getText().toCharArray();
-            dashscopeKey.clear();
-            if (copy.length == 0 && !runtime.dashscopeSettings().keyStored()) {
-                Arrays.fill(copy, '\0');
-                showInlineError(dashscopeError, "请先粘贴百炼 API Key。");
-                return;
-            }
-            dashscopeSave.setDisable(true);
-            dashscopeSave.setText("正在测试……");
-            Thread.ofPlatform().name("dashscope-save").start(() -> {
-                StudentApplication.this.runSafely(() -> {
-                    try {
-                        // A non-empty copy replaces the stored key together with the endpoint.
-                        // Otherwise the stored key stays and only the address changes.
-                        if (copy.length > 0) {
-                            runtime.replaceDashscopeKey(copy, dashscopeEndpoint.getText());
-                        } else {
-                            runtime.updateDashscopeEndpoint(dashscopeEndpoint.getText());
-                        }
-                        showInlineError(dashscopeError, "");
-                        dashscopeSave.setText("已测试并保存");
-                        dashscopeStatus.setText("百炼已就绪。当前调用 " + runtime.dashscopeEndpointHost() + "；Key 不会写入配置、日志或诊断包。");
-                        if (statusBar != null) {
-                            showOperationStatus("百炼已测试通过并保存。", false);
-                        }
-                    } finally {
-                        Arrays.fill(copy, '\0');
-                        dashscopeKey.clear();
-                    }
-                }, () -> {
-                    dashscopeSave.setDisable(false);
-                    dashscopeSave.setText("测试连接并保存");
-                    showInlineError(dashscopeError, "百炼没有通过测试。新凭据没有保存；请检查 Key、网络和地区地址。");
-                });
-            });
-        });
+        dashscopeSave.setOnAction(event -> saveDashscopeKey(dashscopeError, dashscopeKey, dashscopeSave, dashscopeEndpoint,
+                dashscopeStatus, event));
 
         TextField blackboardUrl = fullWidth(new TextField());
         blackboardUrl.setPromptText("https://learn.rochester.edu/");
@@ -4387,23 +3988,7 @@ public final class StudentApplication extends Application {
         blackboardCalendarStatus.setWrapText(true);
         Button saveBlackboardCalendar = responsiveButton("保存官方日历订阅");
         saveBlackboardCalendar.setId("settings-blackboard-calendar-save");
-        saveBlackboardCalendar.setOnAction(event -> {
-            // The calendar link is read as characters, and the field is cleared before the
-            // attempt. The finally block zeroes the array on every path, including format errors.
-            char[] candidate = blackboardCalendarUrl.getText().toCharArray();
-            blackboardCalendarUrl.clear();
-            try {
-                runtime.attachBlackboardCalendarSubscription(candidate);
-                blackboardCalendarStatus.setText(blackboardCalendarStatus(runtime.blackboardCalendarSubscriptionState()));
-                putNotice("Blackboard 官方日历订阅已保存。日历链接不会出现在日志或备份中。");
-            } catch (IllegalArgumentException formatFailure) {
-                putNotice(formatFailure.getMessage());
-            } catch (RuntimeException saveFailure) {
-                putNotice("Blackboard 日历链接暂时无法保存。当前保存状态未被破坏，请稍后重试。");
-            } finally {
-                Arrays.fill(candidate, '\0');
-            }
-        });
+        saveBlackboardCalendar.setOnAction(event -> saveBlackboardCalendar(blackboardCalendarUrl, blackboardCalendarStatus, event));
         Label blackboardUrlError = inlineError();
         Button blackboard = responsiveButton("打开学校登录页面");
         blackboard.setText("打开 Blackboard");
@@ -4411,31 +3996,7 @@ public final class StudentApplication extends Application {
         blackboard.getStyleClass().add("primary-button");
         Button saveBlackboard = responsiveButton("保存 Blackboard 设置");
         saveBlackboard.setId("settings-blackboard-save");
-        saveBlackboard.setOnAction(event -> {
-            showInlineError(blackboardUrlError, "");
-            String candidateUrl = blackboardUrl.getText().trim();
-            // The preference is written off the FX thread. Its completion is posted back with
-            // Platform.runLater because the handler touches controls.
-            CompletableFuture<Void> write = CompletableFuture.runAsync(() -> runtime.preferBlackboard(candidateUrl));
-            write.whenComplete((ignored, failure) -> Platform.runLater(() -> {
-                if (failure == null) {
-                    showInlineError(blackboardUrlError, "");
-                    blackboardStatus.setText("网址和授权步骤已保存，尚未登录学校。");
-                    renderContext(state.page());
-                    if (statusBar != null) {
-                        showOperationStatus("网址和授权步骤已保存，尚未登录学校。", false);
-                    }
-                } else {
-                    showInlineError(blackboardUrlError, "网址暂时没有保存，原设置未被改变。");
-                    // Failures from a CompletableFuture usually arrive wrapped in a
-                    // CompletionException. The cause is unwrapped so the audit records the real
-                    // exception. Non-runtime causes are wrapped to fit auditFailure.
-                    Throwable cause = failure.getCause() == null ? failure : failure.getCause();
-                    auditFailure("blackboard-preference-save", cause instanceof RuntimeException runtimeCause
-                            ? runtimeCause : new RuntimeException(cause));
-                }
-            }));
-        });
+        saveBlackboard.setOnAction(event -> saveBlackboardSettings(blackboardUrl, blackboardUrlError, blackboardStatus, event));
         Button verifyBlackboard = responsiveButton("我已完成登录，开始检查课程");
         verifyBlackboard.setId("settings-blackboard-verify");
         // Verification starts enabled only if an enabled Blackboard connector already stores a
@@ -4443,164 +4004,26 @@ public final class StudentApplication extends Application {
         verifyBlackboard.setDisable(runtime.connectorProfiles().stream().noneMatch(connector -> connector.kind()
                 == ConnectorPort.Kind.BLACKBOARD && connector.enabled()
                 && connector.nonSecretConfigJson().contains("baseUri")));
-        blackboard.setOnAction(event -> {
-            showInlineError(blackboardUrlError, "");
-            try {
-                java.net.URI parsed = java.net.URI.create(blackboardUrl.getText().trim());
-                if (parsed.getScheme() == null || parsed.getHost() == null
-                        || !"https".equals(parsed.getScheme())
-                                && !("localhost".equals(parsed.getHost()) || "127.0.0.1".equals(parsed.getHost()))) {
-                    showInlineError(blackboardUrlError, "网址必须以 https:// 开始，并包含完整服务器地址。");
-                    return;
-                }
-                runtime.openBlackboardForUserLogin(parsed);
-                blackboard.setText("登录窗口已打开");
-                // Verification stays disabled until the login callback below re-enables it, so a
-                // check cannot start before the user has signed in.
-                verifyBlackboard.setDisable(true);
-                // The callback may run off the FX thread, so the UI update is marshalled through
-                // Platform.runLater.
-                runtime.bindBlackboardLogin(parsed, () -> Platform.runLater(() -> {
-                    verifyBlackboard.setDisable(false);
-                    blackboardStatus.setText("登录已确认；下次同步会使用你的学校系统读取课程网页。如果消息出现错误，请回到这里清除连接并重新登录。");
-                }));
-                if (statusBar != null) {
-                    showOperationStatus("浏览器窗口已打开。登录结束后，回到这里继续。", false);
-                }
-            } catch (IllegalArgumentException formatFailure) {
-                showInlineError(blackboardUrlError, "网址格式不正确。请复制学校登录页地址，例如 https://learn.rochester.edu/");
-            } catch (RuntimeException openFailure) {
-                showInlineError(blackboardUrlError, "浏览器窗口暂时没有打开。请稍后重试；原设置没有被改变。");
-            }
-        });
-        verifyBlackboard.setOnAction(event -> {
-            verifyBlackboard.setDisable(true);
-            CompletableFuture<StudentRuntime.SyncReport> verification;
-            try {
-                // syncAsync can throw before returning a future, for example when Blackboard is
-                // not configured. That case is handled here, separately from failures inside the
-                // future.
-                verification = runtime.syncAsync(ConnectorPort.Kind.BLACKBOARD);
-            } catch (RuntimeException configurationFailure) {
-                verifyBlackboard.setDisable(false);
-                blackboardStatus.setText("课程检查没有开始。请先设置「学校 Blackboard」，并打开登录窗口完成官方外部授权。");
-                auditFailure("blackboard-user-login-verify", configurationFailure);
-                return;
-            }
-            verification.whenComplete((result, failure) -> Platform.runLater(() -> {
-                verifyBlackboard.setDisable(false);
-                if (failure == null) {
-                    String summary = RuntimeUiText.readable(result.summary());
-                    blackboardStatus.setText(summary + "。");
-                    renderContext(state.page());
-                    if (statusBar != null) {
-                        showOperationStatus("学校登录已确认，并完成 " + summary + "。", false);
-                    }
-                } else {
-                    blackboardStatus.setText("学校登录或课程读取没有完成。请重新打开登录窗口；原有学习资料没有被改变。");
-                    if (statusBar != null) {
-                        showOperationStatus("学校登录检查没有完成。", true);
-                    }
-                    // The same unwrapping as the preference save, so the audit gets the underlying
-                    // failure rather than its wrapper.
-                    Throwable cause = failure.getCause() == null ? failure : failure.getCause();
-                    auditFailure("blackboard-user-login-verify", cause instanceof RuntimeException runtimeCause
-                            ? runtimeCause : new RuntimeException(cause));
-                }
-            }));
-        });
+        blackboard.setOnAction(event -> openBlackboardLogin(blackboardUrl, blackboardUrlError, blackboardStatus, blackboard,
+                verifyBlackboard, event));
+        verifyBlackboard.setOnAction(event -> verifyBlackboardConnection(verifyBlackboard, blackboardStatus, event));
 
         Button legacy = new Button("查看旧版资料并选择要迁移的内容");
-        legacy.setOnAction(event -> {
-            DirectoryChooser chooser = new DirectoryChooser();
-            chooser.setTitle("选择旧版学习资料文件夹");
-            java.io.File selected = chooser.showDialog(stage());
-            if (selected == null) {
-                return;
-            }
-            StudentRuntime.LegacyImportPlan plan = runtime.planLegacyImport(selected.toPath());
-            String preview = "旧版资料导入预览：\n"
-                    + "待分析内容：" + plan.analysisItems() + "\n"
-                    + "待原样保存：" + plan.rawSnapshots() + "\n"
-                    + "跳过安全风险：" + plan.skippedSymbolicLinks() + "\n"
-                    + "登录凭据始终不导入。";
-            ButtonType all = new ButtonType("全部导入本地数据库");
-            ButtonType cloud = new ButtonType("原样保存并分析（可能需要上传）");
-            ButtonType cancel = new ButtonType("取消");
-            // Cancel leaves everything untouched. "cloud" means import with analysis; "all"
-            // imports without it.
-            Alert chooserDialog = askDataAccess("确认导入范围", preview, all, cloud, cancel);
-            chooserDialog.showAndWait().ifPresent(choice -> {
-                if (choice == cancel) {
-                    return;
-                }
-                boolean analyze = choice == cloud;
-                // The import runs off the FX thread; runSafely reports its success or failure.
-                Thread.ofPlatform().name("import-legacy").start(() -> runSafely(() -> {
-                    StudentRuntime.LegacyImportReport report = runtime.importLegacyRoot(selected.toPath(), analyze);
-                    addEvent("settings", "旧版资料导入完成，共处理 " + report.analysisItems() + " 项。");
-                    renderContext(Page.SETTINGS);
-                }, () -> addEvent("settings", "旧版资料导入没有完成。原有资料没有被改变。")));
-            });
-        });
+        legacy.setOnAction(event -> previewMigration(event));
 
         Label oauth = secondary("这些连接只允许软件查看课程相关内容，不能发送邮件、修改日历或删除云端内容。首次连接时可能需要学校或服务商提供的授权文件。");
         oauth.setWrapText(true);
         Button gmail = responsiveButton("连接 Gmail 邮箱");
         Button calendarOauth = responsiveButton("连接 Google 日历");
-        gmail.setOnAction(event -> startOAuth(ConnectorPort.Kind.MAIL));
-        calendarOauth.setOnAction(event -> startOAuth(ConnectorPort.Kind.CALENDAR));
+        gmail.setOnAction(event -> authorizeGmail(event));
+        calendarOauth.setOnAction(event -> authorizeGoogleCalendar(event));
         TextField graphClient = fullWidth(new TextField());
         graphClient.setPromptText("由学校或 Microsoft 应用设置提供");
         TextField graphTenant = fullWidth(new TextField("common"));
         graphTenant.setPromptText("通常保持 common");
         Label graphError = inlineError();
         Button graph = responsiveButton("连接 Microsoft 邮箱");
-        graph.setOnAction(event -> {
-            showInlineError(graphError, "");
-            if (graphClient.getText().isBlank()) {
-                showInlineError(graphError, "请填写由学校或 Microsoft 应用设置提供的应用编号。一般不是 Google 客户端编号。");
-                return;
-            }
-            graph.setDisable(true);
-            graph.setText("正在打开登录窗口……");
-            Thread.ofPlatform().name("connect-graph").start(() -> {
-                StudentApplication.this.runSafely(() -> {
-                    try {
-                        // The authorization callback runs on this worker thread. Opening the
-                        // browser is posted to the FX thread, and awaitCallback then blocks this
-                        // thread, not the UI.
-                        runtime.connectGraph(graphClient.getText(), graphTenant.getText(), authorization -> {
-                            Platform.runLater(() -> {
-                                Stage host = stage();
-                                if (host != null && PlatformBrowser.open(authorization.authorizationUri(), host)) {
-                                    graph.setText("请在新窗口完成授权");
-                                } else {
-                                    showInlineError(graphError, "无法自动打开浏览器。请稍后重试，或检查网络与浏览器设置。");
-                                }
-                            });
-                            try {
-                                return authorization.awaitCallback();
-                            } catch (IOException callbackFailure) {
-                                throw new IllegalArgumentException("授权超时或没有完成。"
-                                        + "请重新点击连接；原有资料没有被删除。");
-                            }
-                        });
-                        showInlineError(graphError, "");
-                        graph.setText("已连接");
-                        addEvent("home", "已连接 Microsoft 邮箱；后台可以按计划检查安全摘要。");
-                        renderContext(state.page());
-                    } finally {
-                        // The button is always re-enabled. The "已连接" text is kept only after a
-                        // success; any other outcome restores the original label.
-                        graph.setDisable(false);
-                        if (!"已连接".equals(graph.getText())) {
-                            graph.setText("连接 Microsoft 邮箱");
-                        }
-                    }
-                }, () -> showInlineError(graphError, "Microsoft 授权没有成功。请确认客户端编号后重试；授权密钥不会显示在诊断包中。"));
-            });
-        });
+        graph.setOnAction(event -> authorizeGraph(graphError, graphClient, graphTenant, graph, event));
         CheckBox startup = new CheckBox("登录 Windows 后自动启动学业助手");
         // The command can be unknown, in which case an empty string is passed to the packaged
         // check.
@@ -4612,16 +4035,7 @@ public final class StudentApplication extends Application {
         if (packaged) {
             WindowsStartupRegistration registration = new WindowsStartupRegistration(Path.of(command));
             startup.setSelected(registration.registered());
-            startup.setOnAction(event -> {
-                try {
-                    registration.setEnabled(startup.isSelected());
-                } catch (IOException startupFailure) {
-                    // A failed registry change flips the checkbox back to the registration's
-                    // actual state.
-                    startup.setSelected(!startup.isSelected());
-                    auditFailure("windows-startup", new RuntimeException(startupFailure));
-                }
-            });
+            startup.setOnAction(event -> toggleStartupRegistration(registration, startup, event));
         }
 
         AcademicProfile currentProfile = runtime.academicProfile();
@@ -4661,25 +4075,8 @@ public final class StudentApplication extends Application {
         saveProfile.setId("settings-profile-save");
         saveProfile.getStyleClass().add("primary-button");
         Label profileError = inlineError();
-        saveProfile.setOnAction(event -> {
-            showInlineError(profileError, "");
-            try {
-                AcademicProfile updated = new AcademicProfile(
-                        institutionName.getText(), programName.getText(), currentProfile.gradeScale(),
-                        new BigDecimal(targetGpa.getText().trim()), ZoneId.of(academicZone.getValue()));
-                // The profile is saved before the planning preferences. A bad time therefore still
-                // keeps an already saved profile.
-                runtime.saveAcademicProfile(updated);
-                runtime.savePlanningPreferences(ZoneId.of(livingZone.getValue()),
-                        LocalTime.parse(awakeStart.getText().trim()), LocalTime.parse(awakeEnd.getText().trim()));
-                renderContext(Page.SETTINGS);
-                if (statusBar != null) {
-                    showOperationStatus("学习信息和安排时区已保存。", false);
-                }
-            } catch (IllegalArgumentException | DateTimeException profileFailure) {
-                showInlineError(profileError, "请检查目标 GPA、时区和每天时间。时间应像 09:00，目标 GPA 不能小于 0。");
-            }
-        });
+        saveProfile.setOnAction(event -> saveAcademicProfile(profileError, currentProfile, institutionName, programName,
+                targetGpa, academicZone, livingZone, awakeStart, awakeEnd, event));
 
         academicZone.setMaxWidth(Double.MAX_VALUE);
         livingZone.setMaxWidth(Double.MAX_VALUE);
@@ -4708,18 +4105,7 @@ public final class StudentApplication extends Application {
         qrPanel.setManaged(false);
         Button copyMobileAddress = new Button("复制手机访问地址");
         copyMobileAddress.setDisable(true);
-        copyMobileAddress.setOnAction(event -> {
-            // The server may have been stopped, so the address is copied only while access info
-            // exists.
-            MobileCompanionServer.AccessInfo access = mobileCompanion == null ? null : mobileCompanion.accessInfo();
-            if (access != null) {
-                putClipboard(access.url());
-                copyMobileAddress.setText("已复制");
-                PauseTransition restore = new PauseTransition(Duration.seconds(1.5));
-                restore.setOnFinished(ignored -> copyMobileAddress.setText("复制手机访问地址"));
-                restore.play();
-            }
-        });
+        copyMobileAddress.setOnAction(event -> copyMobileAddress(copyMobileAddress, event));
         Consumer<MobileCompanionServer.AccessInfo> showMobileAccess = access -> {
             mobileStatus.setText("手机打开 " + access.url() + "　配对码 " + access.pairingCode()
                     + "\n配对码 10 分钟内且仅可使用一次。Windows 防火墙提示只允许专用网络，公共网络必须取消。 ");
@@ -4734,68 +4120,16 @@ public final class StudentApplication extends Application {
         if (mobileCompanion != null && mobileCompanion.running()) {
             showMobileAccess.accept(mobileCompanion.accessInfo());
         }
-        mobile.setOnAction(event -> {
-            // The same button toggles. When a server is running it is closed and discarded, and
-            // all pairing UI is hidden again.
-            if (mobileCompanion != null && mobileCompanion.running()) {
-                mobileCompanion.close();
-                mobileCompanion = null;
-                mobile.setText("让手机临时查看学习计划");
-                mobileQr.setImage(null);
-                qrPanel.setVisible(false);
-                qrPanel.setManaged(false);
-                copyMobileAddress.setDisable(true);
-                mobileStatus.setText("手机访问已停止，局域网端口和配对码已失效。");
-                return;
-            }
-            try {
-                // A new server is created on every start. A failure to bind resets every piece of
-                // pairing UI to its stopped state.
-                mobileCompanion = new MobileCompanionServer(this, runtime);
-                showMobileAccess.accept(mobileCompanion.start());
-                putNotice("临时配对码有效期 10 分钟；请确认手机和电脑连接的是同一个专用局域网。");
-                mobile.setText("停止手机访问");
-            } catch (IOException networkFailure) {
-                mobileCompanion = null;
-                mobileQr.setImage(null);
-                qrPanel.setVisible(false);
-                qrPanel.setManaged(false);
-                copyMobileAddress.setDisable(true);
-                mobileStatus.setText("局域网监听无法启动。请关闭冲突程序后重试；现有学习记录不受影响。");
-                auditFailure("mobile-companion-start", new RuntimeException(networkFailure));
-            }
-        });
+        mobile.setOnAction(event -> toggleMobileAccess(mobile, mobileStatus, mobileQr, qrPanel, copyMobileAddress,
+                showMobileAccess, event));
         TitledPane mobilePane = new TitledPane("让手机临时查看计划（需要同一个 Wi-Fi）",
                 new VBox(9, mobileStatus, qrPanel, actionRow(mobile, copyMobileAddress)));
         mobilePane.setExpanded(false);
 
         Button backup = responsiveButton(runtime.backupConfigured() ? "现在备份学业资料" : "选择备份位置");
-        backup.setOnAction(event -> {
-            // The first click asks where to save, then backs up immediately. Later clicks back up
-            // straight to the stored path.
-            if (!runtime.backupConfigured()) {
-                FileChooser chooser = new FileChooser();
-                chooser.setTitle("选择加密备份保存位置");
-                chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("加密备份", "*.enc"));
-                // The suggested file name includes today's date, for example "academic-hub-"
-                // followed by the ISO date and ".enc".
-                chooser.setInitialFileName("academic-hub-" + LocalDate.now() + ".enc");
-                java.io.File file = chooser.showSaveDialog(stage());
-                if (file == null) {
-                    return;
-                }
-                runtime.configureBackup(file.toPath());
-                backup.setText("现在备份学业资料");
-            }
-            try {
-                runtime.backupNow();
-                putNotice("备份文件已更新：" + runtime.backupPath());
-            } catch (RuntimeException backupFailure) {
-                auditFailure("backup", backupFailure);
-            }
-        });
+        backup.setOnAction(event -> backupToDirectory(backup, event));
         Button recovery = responsiveButton("生成紧急恢复文件");
-        recovery.setOnAction(event -> createRecoveryKit());
+        recovery.setOnAction(event -> createRecoveryPackage(event));
 
         VBox blackboardCard = settingsCard("连接学校 Blackboard",
                 "优先使用学校官方日历订阅；它不需要网页抓取，也不会替你修改 Blackboard。",
@@ -4840,32 +4174,9 @@ public final class StudentApplication extends Application {
         }
         CheckBox pauseBackground = new CheckBox("暂停后台同步");
         pauseBackground.setSelected(notificationPrefs.syncPaused());
-        pauseBackground.setOnAction(event -> {
-            try {
-                runtime.setSyncPaused(pauseBackground.isSelected());
-                showOperationStatus(pauseBackground.isSelected() ? "后台同步已暂停。" : "后台同步已恢复。", false);
-            } catch (RuntimeException failure) {
-                // The checkbox is flipped back when the runtime rejects the change.
-                pauseBackground.setSelected(!pauseBackground.isSelected());
-                auditFailure("background-pause", failure);
-            }
-        });
+        pauseBackground.setOnAction(event -> setBackgroundPaused(pauseBackground, event));
         Button checkBackground = responsiveButton("立即检查");
-        checkBackground.setOnAction(event -> {
-            // The check runs synchronously. The button is disabled only while it runs and is
-            // always re-enabled in finally.
-            checkBackground.setDisable(true);
-            try {
-                StudentRuntime.BackgroundCheckResult result = runtime.checkNow();
-                showOperationStatus("后台检查完成。" + result.checkedSources() + " 个来源，"
-                        + result.updates() + " 项更新" + (result.errors() == 0 ? "，没有错误。" : "，" + result.errors() + " 项错误。"), result.errors() > 0);
-                renderContext(state.page());
-            } catch (RuntimeException failure) {
-                auditFailure("background-check-now", failure);
-            } finally {
-                checkBackground.setDisable(false);
-            }
-        });
+        checkBackground.setOnAction(event -> runBackgroundSyncCheck(checkBackground, event));
         TitledPane healthDetailPane = new TitledPane(health.healthy() ? "查看运行详情" : "查看问题和恢复操作", healthDetails);
         healthDetailPane.setExpanded(!health.healthy());
         CheckBox sentinelEnabled = new CheckBox("开启邮件哨兵");
@@ -4881,17 +4192,8 @@ public final class StudentApplication extends Application {
         quietEndField.setPrefColumnCount(6);
         Label sentinelError = inlineError();
         Button saveSentinel = responsiveButton("保存后台设置");
-        saveSentinel.setOnAction(event -> {
-            try {
-                runtime.saveMailSentinelPreferences(sentinelEnabled.isSelected(),
-                        sentinelInterval.getValue(), quietStartField.getText(), quietEndField.getText());
-                showInlineError(sentinelError, "");
-                renderContext(Page.SETTINGS);
-                showOperationStatus("邮件后台设置已保存。", false);
-            } catch (IllegalArgumentException invalid) {
-                showInlineError(sentinelError, "请使用 HH:mm，例如 09:00。免打扰开始和结束时间不能相同。");
-            }
-        });
+        saveSentinel.setOnAction(event -> saveNotificationSettings(sentinelError, sentinelEnabled, sentinelInterval,
+                quietStartField, quietEndField, event));
         VBox backgroundCard = settingsCard("后台保障", "正常活动保持安静；只有需要你处理时才会通知。"
                 + "免打扰时间为 " + notificationPrefs.quietStart() + "–" + notificationPrefs.quietEnd() + "。",
                 healthState, actionRow(sentinelEnabled, pauseBackground, checkBackground),
@@ -5003,17 +4305,17 @@ public final class StudentApplication extends Application {
         TableView<TerminologyRepository.Entry> table = new TableView<>();
         table.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
         TableColumn<TerminologyRepository.Entry, String> source = new TableColumn<>("英文术语");
-        source.setCellValueFactory(cell -> termSourceValue(cell));
+        source.setCellValueFactory(cell -> sourceTermCell(cell));
         TableColumn<TerminologyRepository.Entry, String> target = new TableColumn<>("推荐中文");
-        target.setCellValueFactory(cell -> termTargetValue(cell));
+        target.setCellValueFactory(cell -> targetTermCell(cell));
         TableColumn<TerminologyRepository.Entry, String> domain = new TableColumn<>("分类");
-        domain.setCellValueFactory(cell -> termDomainValue(cell));
+        domain.setCellValueFactory(cell -> domainCell(cell));
         TableColumn<TerminologyRepository.Entry, String> status = new TableColumn<>("状态");
-        status.setCellValueFactory(cell -> termStateValue(cell));
+        status.setCellValueFactory(cell -> statusCell(cell));
         TableColumn<TerminologyRepository.Entry, String> hits = new TableColumn<>("命中");
-        hits.setCellValueFactory(cell -> termHitsValue(cell));
+        hits.setCellValueFactory(cell -> hitCountCell(cell));
         TableColumn<TerminologyRepository.Entry, String> sourceInfo = new TableColumn<>("来源");
-        sourceInfo.setCellValueFactory(cell -> termSourceInfoValue(cell));
+        sourceInfo.setCellValueFactory(cell -> sourceLabelCell(cell));
         table.getColumns().addAll(source, target, domain, status, hits, sourceInfo);
         source.setPrefWidth(190); target.setPrefWidth(170); domain.setPrefWidth(110);
         status.setPrefWidth(100); hits.setPrefWidth(65); sourceInfo.setPrefWidth(210);
@@ -5024,9 +4326,9 @@ public final class StudentApplication extends Application {
         // Each refresh queries the runtime again and replaces the table items. It runs on every
         // keystroke and every filter change.
         Runnable refresh = () -> table.setItems(FXCollections.observableArrayList(runtime.searchTerminology(search.getText(), termDomainCode(filterDomain.getValue()), termStatusCode(filterStatus.getValue()))));
-        search.textProperty().addListener((observable, oldValue, newValue) -> refresh.run());
-        filterDomain.setOnAction(event -> refresh.run());
-        filterStatus.setOnAction(event -> refresh.run());
+        search.textProperty().addListener((observable, oldValue, newValue) -> refreshTerminologyOnChange(refresh, observable, oldValue, newValue));
+        filterDomain.setOnAction(event -> reloadTerminologyList(refresh, event));
+        filterStatus.setOnAction(event -> refreshTerminologyList(refresh, event));
 
         TextField english = new TextField(); english.setPromptText("English term");
         TextField chinese = new TextField(); chinese.setPromptText("推荐中文");
@@ -5036,89 +4338,21 @@ public final class StudentApplication extends Application {
         // Id of the term being edited; null while a new term is entered.
         String[] selectedId = new String[1];
         Label feedback = secondary("选择已有术语可以修改；新增内容会标记为用户维护。");
-        table.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, selected) -> {
-            // This listener also fires with null when the selection is cleared. The editor then
-            // falls back to an empty form with 自定义 and 已确认.
-            selectedId[0] = selected == null ? null : selected.id();
-            english.setText(selected == null ? "" : selected.sourceTerm()); chinese.setText(selected == null ? "" : selected.preferredTranslation()); domainBox.setValue(selected == null ? "自定义" : termDomainLabel(selected.domain())); statusBox.setValue(selected == null ? "已确认" : termStatusLabel(selected.status())); note.setText(selected == null ? "" : selected.note());
-        });
+        table.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, selected) -> fillTerminologyForm(selectedId, english, chinese, domainBox, statusBox, note, feedback, observable, oldValue, selected));
 
         Button newTerm = new Button("新建术语");
-        newTerm.setOnAction(event -> {
-            // The id is cleared directly as well, because the listener does not fire when nothing
-            // was selected.
-            selectedId[0] = null;
-            table.getSelectionModel().clearSelection();
-            // The domain is not reset here. It keeps its last value unless clearSelection made the
-            // listener reset it.
-            english.clear(); chinese.clear(); note.clear(); statusBox.setValue("已确认");
-            feedback.setText("正在新增术语；常见品牌机构会在后台按官方名称核对。");
-        });
+        newTerm.setOnAction(event -> clearTerminologyForm(selectedId, english, chinese, note, statusBox, table, feedback, event));
         Button save = new Button("保存术语");
         save.getStyleClass().add("primary-button");
-        save.setOnAction(event -> {
-            try {
-                // A null id saves a new term. Otherwise the term with that id is updated.
-                runtime.saveTerminology(selectedId[0], english.getText(), chinese.getText(), termDomainCode(domainBox.getValue()), termStatusCode(statusBox.getValue()), note.getText());
-                refresh.run(); feedback.setText("术语已保存，下次翻译会使用最新库。");
-            } catch (Exception exception) { showError("术语保存失败", safeFailure(exception)); }
-        });
+        save.setOnAction(event -> saveTerminologyEntry(selectedId, english, chinese, domainBox, statusBox, note, refresh, feedback, event));
         Button enableSelected = new Button("批量启用");
-        enableSelected.setOnAction(event -> {
-            // A snapshot of the selection is taken so the loop works on a fixed list, whatever
-            // happens to the table's live selection.
-            var selected = List.copyOf(table.getSelectionModel().getSelectedItems());
-            if (selected.isEmpty()) { return; }
-            try {
-                // If one update throws, the items before it keep their new status and the refresh
-                // is skipped. The table can show stale states until the next refresh.
-                for (var item : selected) runtime.setTerminologyStatus(item.id(), "CONFIRMED");
-                refresh.run();
-            } catch (Exception exception) { showError("批量启用失败", safeFailure(exception)); }
-        });
+        enableSelected.setOnAction(event -> confirmSelectedTerms(table, refresh, event));
         Button disableSelected = new Button("批量禁用");
-        disableSelected.setOnAction(event -> {
-            var selected = List.copyOf(table.getSelectionModel().getSelectedItems());
-            if (selected.isEmpty()) { return; }
-            try {
-                for (var item : selected) runtime.setTerminologyStatus(item.id(), "DISABLED");
-                refresh.run();
-            } catch (Exception exception) { showError("批量禁用失败", safeFailure(exception)); }
-        });
+        disableSelected.setOnAction(event -> disableSelectedTerms(table, refresh, event));
         Button importCsv = new Button("导入 CSV");
-        importCsv.setOnAction(event -> {
-            FileChooser chooser = new FileChooser();
-            chooser.setTitle("导入机构安全术语");
-            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("机构术语", "*.csv", "*.json"));
-            File file = chooser.showOpenDialog(primaryStage);
-            // A null file means the chooser was cancelled, so nothing is imported.
-            if (file == null) return;
-            try {
-                // The imported file's name is recorded as the source label of the imported terms.
-                // The result counts are shown in the editor feedback.
-                TerminologyRepository.ImportResult result = runtime.importOfficialTerminologyFile(file.toPath(), "用户导入：" + file.getName());
-                refresh.run();
-                feedback.setText("已读取 " + result.total() + " 条，保存 " + result.imported() + " 条，跳过 " + result.skipped() + " 条。");
-            } catch (Exception exception) {
-                showError("安全术语导入失败", safeFailure(exception));
-            }
-        });
+        importCsv.setOnAction(event -> importTerminology(refresh, feedback, event));
         Button exportCsv = new Button("导出 CSV");
-        exportCsv.setOnAction(event -> {
-            FileChooser chooser = new FileChooser();
-            chooser.setTitle("导出安全术语 CSV");
-            chooser.setInitialFileName("academic-hub-terminology.csv");
-            chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv"));
-            File file = chooser.showSaveDialog(primaryStage);
-            // A null file means the save dialog was cancelled, so nothing is exported.
-            if (file == null) return;
-            try {
-                int saved = runtime.exportUserTerminology(file.toPath());
-                feedback.setText("已导出 " + saved + " 条；恢复卡、钥匙、图像和 CAPTCHA 不会进入导出文件。");
-            } catch (Exception exception) {
-                showError("术语导出失败", safeFailure(exception));
-            }
-        });
+        exportCsv.setOnAction(event -> exportTerminology(feedback, event));
 
         VBox editor = section("新增或修改", formField("英文术语", english, "按邮件原文中出现的写法填写。"), formField("推荐中文", chinese, "“禁止翻译”状态下可填写与英文相同的内容。"), domainBox, statusBox, note, actionRow(newTerm, save), feedback);
         VBox page = new VBox(12, statusBanner("支持金融、学校行政、签证移民、课程学业和自定义分类；用户修改不会被种子更新覆盖。"), actionRow(search, filterDomain, filterStatus, enableSelected, disableSelected, importCsv, exportCsv), table, editor);
@@ -5130,20 +4364,6 @@ public final class StudentApplication extends Application {
         refresh.run();
         dialog.showAndWait();
     }
-
-    private static ObservableValue<String> termSourceValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { return new ReadOnlyStringWrapper(data.getValue().sourceTerm()); }
-    private static ObservableValue<String> termTargetValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { return new ReadOnlyStringWrapper(data.getValue().preferredTranslation()); }
-    private static ObservableValue<String> termDomainValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { return new ReadOnlyStringWrapper(termDomainLabel(data.getValue().domain())); }
-    private static ObservableValue<String> termStateValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { return new ReadOnlyStringWrapper(termStatusLabel(data.getValue().status())); }
-    /**
-     * The hit count is turned into a string so that it fits a string column.
-     */
-    private static ObservableValue<String> termHitsValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { return new ReadOnlyStringWrapper(String.valueOf(data.getValue().applyCount())); }
-    /**
-     * The origin "official-seed:X" is shown as "官方：X", the origin "user" is shown as 用户维护, and any
-     * other origin is shown unchanged.
-     */
-    private static ObservableValue<String> termSourceInfoValue(TableColumn.CellDataFeatures<TerminologyRepository.Entry, String> data) { String origin = data.getValue().origin(); return new ReadOnlyStringWrapper(origin.startsWith("official-seed:") ? "官方：" + origin.substring("official-seed:".length()) : ("user".equals(origin) ? "用户维护" : origin)); }
 
     private static String termDomainLabel(String domain) {
         // Any domain that is not recognised, including CUSTOM, is shown as 自定义.
@@ -6184,7 +5404,7 @@ public final class StudentApplication extends Application {
             openSource.setId("task-source-open");
             openSource.setAccessibleText(openSource.getText());
             openSource.getStyleClass().add("primary-button");
-            openSource.setOnAction(event -> showTaskSourceReviewDialog(dialog, review));
+            openSource.setOnAction(event -> openReviewSourceFromDetail(dialog, review, event));
             var notice = secondary("这里会打开最新来源证据；待确认的新内容不会自动改写当前任务。");
             notice.setWrapText(true);
             var sourceSection = section("来源与要求", notice, openSource);
@@ -6204,12 +5424,9 @@ public final class StudentApplication extends Application {
                 contentBox.getChildren().add(section("可用来源", new Label(String.join("、", guidance.sourceTitles()))));
             }
             Button open = new Button(guidance.actionLabel());
-            open.setOnAction(event -> {
-                // The detail dialog closes before navigating, so the target page is not covered by
-                // the modal dialog.
-                dialog.close();
-                renderPage(guidance.targetPage());
-            });
+            // The detail dialog closes before navigating, so the target page is not covered by
+            // the modal dialog.
+            open.setOnAction(event -> openGuideFromDetail(dialog, guidance, event));
             contentBox.getChildren().add(open);
         } else {
             contentBox.getChildren().add(warningBanner("尚未生成可靠的分步建议，请先核对任务来源和原始要求。"));
@@ -6266,29 +5483,13 @@ public final class StudentApplication extends Application {
         Button choose = new Button("选择成果文件");
         choose.setVisible(false);
         choose.setManaged(false);
-        choose.setOnAction(event -> {
-            FileChooser chooser = new FileChooser();
-            chooser.setTitle("选择完成证据");
-            File file = chooser.showOpenDialog(dialog.getDialogPane().getScene().getWindow());
-            if (file != null) {
-                selected[0] = file;
-                fileName.setText(file.getName());
-            }
-        });
+        choose.setOnAction(event -> chooseEvidenceFile(selected, fileName, event));
         fileName.setVisible(false);
         fileName.setManaged(false);
         Label importStatus = statusBanner("任务只有在成果文件加密导入成功后才会完成。");
         // Switching evidence type shows only the matching input. Visibility and managed state
         // change together so hidden controls leave no empty gap in the layout.
-        evidence.setOnAction(event -> {
-            boolean file = "绑定成果文件".equals(evidence.getValue());
-            choose.setVisible(file);
-            choose.setManaged(file);
-            fileName.setVisible(file);
-            fileName.setManaged(file);
-            receipt.setVisible("填写提交回执".equals(evidence.getValue()));
-            receipt.setManaged(receipt.isVisible());
-        });
+        evidence.setOnAction(event -> updateEvidenceVisibility(evidence, choose, fileName, receipt, event));
         VBox box = new VBox(10, new Label(task.title()), formField("完成证据（可选）", evidence,
                 "证据只用于人工记录，不会触发后台监控或自动完成。"), choose, fileName, receipt, importStatus);
         box.setPadding(new Insets(12));
@@ -6297,67 +5498,10 @@ public final class StudentApplication extends Application {
         // Consuming ACTION keeps the dialog open while the import runs; without it the dialog
         // would close before the staged completion is known, and a failed import could not
         // re-enable the button for a retry.
-        finishButton.addEventFilter(ActionEvent.ACTION, event -> {
-            // The dialog stays open until the import has finished.
-            event.consume();
-            importStatus.setText("正在加密导入成果文件…");
-            finishButton.setDisable(true);
-            choose.setDisable(true);
-            // The work runs off the FX thread. The first lambda stages the completion from the
-            // chosen evidence, the second applies it, and the third restores the controls and
-            // shows the error so the student can try again.
-            runAsync("导入完成证据", () -> {
-                StudentRuntime.CompletionStage stage;
-                // The evidence choice is read inside the background task, so it uses whatever the
-                // combo box holds at that moment; the three strings must match the items added to
-                // the combo box exactly.
-                if ("绑定成果文件".equals(evidence.getValue())) {
-                    // A file evidence choice with no file picked fails here, and the message
-                    // reaches the error callback, which re-enables the buttons.
-                    if (selected[0] == null) {
-                        throw new IllegalArgumentException("请选择成果文件");
-                    }
-                    // An empty Optional from staging becomes NoSuchElementException through
-                    // orElseThrow, so it takes the same error path as any other failure.
-                    stage = runtime.importTaskResultForCompletion(task.id(), selected[0].toPath()).orElseThrow();
-                } else if ("填写提交回执".equals(evidence.getValue())) {
-                    stage = runtime.stageTaskCompletionEvidence(task.id(),
-                            "COMPLETION_EVIDENCE",
-                            receipt.getText()).orElseThrow();
-                } else {
-                    stage = runtime.stageTaskCompletion(task.id()).orElseThrow();
-                }
-                return stage;
-            }, stage -> {
-                // The success path only sets this status text and then closes the dialog, so the
-                // text is shown only briefly.
-                importStatus.setText("已加密导入：" + stage.entry().displayName());
-                dialog.close();
-                // Staging and consuming are separate steps. An empty result means the staged
-                // completion was no longer available to consume, and it is reported as taken over
-                // by another operation instead of as a success.
-                runtime.consumeStagedTaskCompletion(stage).ifPresentOrElse(completed -> {
-                    showFeedback("任务已完成",
-                            secondary("“" + completed.title() + "”已记录人工完成。"),
-                            List.of("查看完成历史", "返回今日"),
-                            choice -> {
-                                if ("查看完成历史".equals(choice)) {
-                                    selectedTaskId = completed.id();
-                                    renderPage("tasks");
-                                } else {
-                                    renderPage("today");
-                                }
-                            });
-                }, () -> showErrorDialog("任务完成已被其他操作接管，请刷新后再试"));
-            }, error -> {
-                finishButton.setDisable(false);
-                choose.setDisable(false);
-                showErrorDialog(error);
-            });
-        });
-        // This follow-up only runs if showAndWait reports the finish button. The filter above
-        // consumes every finish click, and the success path closes the dialog itself, so in the
-        // normal flow the page change comes from the feedback choice.
+        finishButton.addEventFilter(ActionEvent.ACTION, event -> handleCompletionConfirm(evidence, selected, finishButton,
+                choose, importStatus, task, dialog, finish, receipt, event));
+        // This follow-up runs once the finish click was not consumed, or after the file import
+        // set the finish result itself.
         dialog.showAndWait().filter(finish::equals).ifPresent(value -> renderPage("today"));
     }
 
@@ -6430,12 +5574,12 @@ public final class StudentApplication extends Application {
             card.getChildren().add(secondary("固定课堂将在结束后自动记录完成，无需提前勾选。"));
         } else {
             Button detail = new Button("任务详情");
-            detail.setOnAction(event -> showTaskDetail(task));
+            detail.setOnAction(event -> onTaskDetailClicked(task, event));
             Button complete = new Button("标记完成");
             if (prominent) {
                 complete.getStyleClass().add("primary-button");
             }
-            complete.setOnAction(event -> showTaskCompletion(task));
+            complete.setOnAction(event -> onCompleteTaskClicked(task, event));
             card.getChildren().add(actionRow(detail, complete));
         }
         // Prominent cards are twice as wide as compact ones, 700 compared with 340.
