@@ -213,19 +213,19 @@ public final class AcademicWorkerProtocol {
     // to this text must keep the escape sequences byte-exact, since the parser reads it as raw
     // binary and not as readable text.
     java.lang.String[] descriptorData = {
-      "\n\025academic_worker.proto\022\025academichub.wor" +
-      "ker.v1\"\301\001\n\016RequestContext\022\022\n\nrequest_id\030" +
-      "\001 \001(\t\022/\n\007product\030\002 \001(\0162\036.norlator.wor" +
+      "\n\025academic_worker.proto\022\022norlator.wor" +
+      "ker.v1\"\276\001\n\016RequestContext\022\022\n\nrequest_id\030" +
+      "\001 \001(\t\022,\n\007product\030\002 \001(\0162\033.norlator.wor" +
       "ker.v1.Product\022\016\n\006locale\030\004 \001(\t\022\023\n\013deadli" +
       "ne_ms\030\006 \001(\003\022\030\n\020protocol_version\030\007 \001(\tJ\004\b" +
       "\003\020\004J\004\b\005\020\006R\rsession_tokenR\020deadline_unix_m" +
       "s\"\211\001\n\tSourceRef\022\021\n\tsource_id\030\001 \001(\t\022\014\n\004ki" +
       "nd\030\002 \001(\t\022\027\n\017uri_or_local_id\030\003 \001(\t\022\024\n\014con" +
       "tent_hash\030\004 \001(\t\022\017\n\007locator\030\005 \001(\t\022\033\n\023obse" +
-      "rved_at_unix_ms\030\006 \001(\003\"\345\001\n\010Citation\0224\n\nso" +
-      "urce_ref\030\006 \001(\0132 .norlator.worker.v1.S" +
-      "ourceRef\022\022\n\nquote_span\030\007 \001(\t\022<\n\016citation" +
-      "_label\030\010 \001(\0162$.norlator.worker.v1.Cit" +
+      "rved_at_unix_ms\030\006 \001(\003\"\337\001\n\010Citation\0221\n\nso" +
+      "urce_ref\030\006 \001(\0132\035.norlator.worker.v1.S" +
+      "ourceRef\022\022\n\nquote_span\030\007 \001(\t\0229\n\016citation" +
+      "_label\030\010 \001(\0162!.norlator.worker.v1.Cit" +
       "ationLabelJ\004\b\001\020\002J\004\b\002\020\003J\004\b\003\020\004J\004\b\004\020\005J\004\b\005\020" +
       "\006R\013source_kindR\tsource_idR\013fragment_idR\005l" +
       "abelR\007locator\"\235\001\n\nModelRoute\022\020\n\010provide" +
@@ -241,24 +241,24 @@ public final class AcademicWorkerProtocol {
       "t_version\030\n \001(\003B\024\n\022_actual_cost_minor\"a\n" +
       "\013ErrorStatus\022\014\n\004code\030\001 \001(\t\022\021\n\tretryable\030" +
       "\002 \001(\010\022\024\n\014safe_message\030\003 \001(\t\022\033\n\023provider" +
-      "_request_id\030\004 \001(\t\"d\n\rHealthRequest\0226\n\007co" +
-      "ntext\030\001 \001(\0132%.norlator.worker.v1.Requ" +
+      "_request_id\030\004 \001(\t\"a\n\rHealthRequest\0223\n\007co" +
+      "ntext\030\001 \001(\0132\".norlator.worker.v1.Requ" +
       "estContext\022\033\n\023diagnostic_delay_ms\030\002 \001(\005\"" +
-      "\326\002\n\016HealthResponse\022\026\n\016worker_version\030\001 \001" +
+      "\320\002\n\016HealthResponse\022\026\n\016worker_version\030\001 \001" +
       "(\t\022\030\n\020protocol_version\030\002 \001(\t\022\r\n\005ready\030\003 " +
       "\001(\010\022\024\n\014capabilities\030\004 \003(\t\022\026\n\016protocol_ma" +
-      "jor\030\005 \001(\005\022\026\n\016protocol_minor\030\006 \001(\005\022/\n\007pro" +
-      "duct\030\007 \001(\0162\036.norlator.worker.v1.Produc" +
-      "t\022T\n\020adapter_versions\030\010 \003(\0132:.academichu" +
-      "b.worker.v1.HealthResponse.AdapterVersio" +
+      "jor\030\005 \001(\005\022\026\n\016protocol_minor\030\006 \001(\005\022,\n\007pro" +
+      "duct\030\007 \001(\0162\033.norlator.worker.v1.Produc" +
+      "t\022Q\n\020adapter_versions\030\010 \003(\01327.norlator" +
+      ".worker.v1.HealthResponse.AdapterVersio" +
       "nsEntry\0326\n\024AdapterVersionsEntry\022\013\n\003key\030\001 " +
-      "\001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"Z\n\020CancelJobReque" +
-      "st\0226\n\007context\030\001 \001(\0132%.norlator.worker" +
-      ".v1.RequestContext\022\016\n\006job_id\030\002 \001(\t\"X\n\021Ca" +
-      "ncelJobResponse\022\020\n\010accepted\030\001 \001(\010\0221\n\005erro" +
-      "r\030\002 \001(\0132\".norlator.worker.v1.ErrorSta" +
-      "tus\"\332\001\n\nAudioChunk\0226\n\007context\030\001 \001(\0132%.aca" +
-      "demichub.worker.v1.RequestContext\022\022\n\nses" +
+      "\001(\t\022\r\n\005value\030\002 \001(\t:\0028\001\"W\n\020CancelJobReque" +
+      "st\0223\n\007context\030\001 \001(\0132\".norlator.worker" +
+      ".v1.RequestContext\022\016\n\006job_id\030\002 \001(\t\"U\n\021Ca" +
+      "ncelJobResponse\022\020\n\010accepted\030\001 \001(\010\022.\n\005erro" +
+      "r\030\002 \001(\0132\037.norlator.worker.v1.ErrorSta" +
+      "tus\"\327\001\n\nAudioChunk\0223\n\007context\030\001 \001(\0132\".nor" +
+      "lator.worker.v1.RequestContext\022\022\n\nses" +
       "sion_id\030\002 \001(\t\022\022\n\nchannel_id\030\003 \001(\t\022\020\n\010seq" +
       "uence\030\004 \001(\003\022\030\n\020captured_unix_ms\030\005 \001(\003\022\021\n" +
       "\tpcm_s16le\030\006 \001(\014\022\026\n\016sample_rate_hz\030\007 \001(\005\022" +
@@ -268,75 +268,75 @@ public final class AcademicWorkerProtocol {
       "_final\030\005 \001(\010\022\027\n\017started_unix_ms\030\006 \001(\003\022\025\n" +
       "\rended_unix_ms\030\007 \001(\003\022\022\n\nconfidence\030\010 \001(\002" +
       "\022\025\n\rspeaker_label\030\t \001(\t\022\034\n\024speaker_is_ten" +
-      "tative\030\n \001(\010\022\025\n\rlanguage_code\030\013 \001(\t\"\204\001\n\020" +
-      "RetrievalRequest\0226\n\007context\030\001 \001(\0132%.acad" +
-      "emichub.worker.v1.RequestContext\022\r\n\005quer" +
+      "tative\030\n \001(\010\022\025\n\rlanguage_code\030\013 \001(\t\"\201\001\n\020" +
+      "RetrievalRequest\0223\n\007context\030\001 \001(\0132\".norl" +
+      "ator.worker.v1.RequestContext\022\r\n\005quer" +
       "y\030\002 \001(\t\022\032\n\022allowed_source_ids\030\003 \003(\t\022\r\n\005li" +
-      "mit\030\004 \001(\005\"s\n\014RetrievalHit\022\023\n\013fragment_id" +
-      "\030\001 \001(\t\022\014\n\004text\030\002 \001(\t\022\r\n\005score\030\003 \001(\002\0221\n\010c" +
-      "itation\030\004 \001(\0132\037.norlator.worker.v1.Ci" +
-      "tation\"F\n\021RetrievalResponse\0221\n\004hits\030\001 \003(" +
-      "\0132#.norlator.worker.v1.RetrievalHit\"\266" +
-      "\001\n\014TutorRequest\0226\n\007context\030\001 \001(\0132%.academ" +
-      "ichub.worker.v1.RequestContext\022\017\n\007page_i" +
+      "mit\030\004 \001(\005\"p\n\014RetrievalHit\022\023\n\013fragment_id" +
+      "\030\001 \001(\t\022\014\n\004text\030\002 \001(\t\022\r\n\005score\030\003 \001(\002\022.\n\010c" +
+      "itation\030\004 \001(\0132\034.norlator.worker.v1.Ci" +
+      "tation\"C\n\021RetrievalResponse\022.\n\004hits\030\001 \003(" +
+      "\0132 .norlator.worker.v1.RetrievalHit\"\260" +
+      "\001\n\014TutorRequest\0223\n\007context\030\001 \001(\0132\".norlat" +
+      "or.worker.v1.RequestContext\022\017\n\007page_i" +
       "d\030\002 \001(\t\022\016\n\006prompt\030\003 \001(\t\022\026\n\016is_graded_wor" +
-      "k\030\004 \001(\010\0225\n\010evidence\030\005 \003(\0132#.norlator." +
-      "worker.v1.RetrievalHit\"\300\001\n\nTutorDelta\022\022\n" +
-      "\nrequest_id\030\001 \001(\t\022\022\n\ntext_delta\030\002 \001(\t\0222\n" +
-      "\tcitations\030\003 \003(\0132\037.norlator.worker.v1" +
+      "k\030\004 \001(\010\0222\n\010evidence\030\005 \003(\0132 .norlator." +
+      "worker.v1.RetrievalHit\"\272\001\n\nTutorDelta\022\022\n" +
+      "\nrequest_id\030\001 \001(\t\022\022\n\ntext_delta\030\002 \001(\t\022/\n" +
+      "\tcitations\030\003 \003(\0132\034.norlator.worker.v1" +
       ".Citation\022\021\n\tcompleted\030\004 \001(\010\022\020\n\010degraded" +
-      "\030\005 \001(\010\0221\n\005error\030\006 \001(\0132\".norlator.work" +
-      "er.v1.ErrorStatus\"f\n\nOcrRequest\0226\n\007conte" +
-      "xt\030\001 \001(\0132%.norlator.worker.v1.Request" +
+      "\030\005 \001(\010\022.\n\005error\030\006 \001(\0132\037.norlator.work" +
+      "er.v1.ErrorStatus\"c\n\nOcrRequest\0223\n\007conte" +
+      "xt\030\001 \001(\0132\".norlator.worker.v1.Request" +
       "Context\022\r\n\005image\030\002 \001(\014\022\021\n\tmime_type\030\003 \001(" +
-      "\t\"`\n\013OcrResponse\022\014\n\004text\030\001 \001(\t\022\020\n\010warnin" +
-      "gs\030\002 \003(\t\0221\n\005error\030\003 \001(\0132\".norlator.wo" +
-      "rker.v1.ErrorStatus\"\267\001\n\022StagedAssetReque" +
-      "st\0226\n\007context\030\001 \001(\0132%.norlator.worker" +
+      "\t\"]\n\013OcrResponse\022\014\n\004text\030\001 \001(\t\022\020\n\010warnin" +
+      "gs\030\002 \003(\t\022.\n\005error\030\003 \001(\0132\037.norlator.wo" +
+      "rker.v1.ErrorStatus\"\261\001\n\022StagedAssetReque" +
+      "st\0223\n\007context\030\001 \001(\0132\".norlator.worker" +
       ".v1.RequestContext\022\027\n\017staged_input_id\030\002 " +
-      "\001(\t\022\025\n\roriginal_name\030\003 \001(\t\0229\n\noperations" +
-      "\030\004 \003(\0162%.norlator.worker.v1.AssetOpera" +
+      "\001(\t\022\025\n\roriginal_name\030\003 \001(\t\0226\n\noperations" +
+      "\030\004 \003(\0162\".norlator.worker.v1.AssetOpera" +
       "tion\"h\n\rTimedTextPart\022\020\n\010start_ms\030\001 \001(\003\022" +
       "\016\n\006end_ms\030\002 \001(\003\022\014\n\004text\030\003 \001(\t\022\022\n\nconfide" +
-      "nce\030\004 \001(\002\022\023\n\013keyframe_ms\030\005 \001(\003\"\255\001\n\023Stage" +
-      "dAssetResponse\022\026\n\016extracted_text\030\001 \001(\t\0229\n" +
-      "\013timed_parts\030\002 \003(\0132$.norlator.worker.v" +
-      "1.TimedTextPart\022\020\n\010warnings\030\003 \003(\t\0221\n\005erro" +
-      "r\030\004 \001(\0132\".norlator.worker.v1.ErrorStat" +
+      "nce\030\004 \001(\002\022\023\n\013keyframe_ms\030\005 \001(\003\"\247\001\n\023Stage" +
+      "dAssetResponse\022\026\n\016extracted_text\030\001 \001(\t\0226\n" +
+      "\013timed_parts\030\002 \003(\0132!.norlator.worker.v" +
+      "1.TimedTextPart\022\020\n\010warnings\030\003 \003(\t\022.\n\005erro" +
+      "r\030\004 \001(\0132\037.norlator.worker.v1.ErrorStat" +
       "us\"\217\001\n\nTypedValue\022\026\n\014string_value\030\001 \001(\tH" +
       "\000\022\027\n\rinteger_value\030\002 \001(\003H\000\022\027\n\rdecimal_val" +
       "ue\030\003 \001(\001H\000\022\027\n\rboolean_value\030\004 \001(\010H\000\022\025\n\013by" +
       "tes_value\030\005 \001(\014H\000B\007\n\005value\"f\n\017OperationL" +
       "imits\022\022\n\ntimeout_ms\030\001 \001(\003\022\024\n\014memory_bytes" +
       "\030\002 \001(\003\022\023\n\013input_bytes\030\003 \001(\003\022\024\n\foutput_byt" +
-      "es\030\004 \001(\003\"\240\002\n\023ControlledOperation\022\021\n\toper" +
-      "ation\030\001 \001(\t\022Q\n\014typed_inputs\030\002 \003(\0132;.acad" +
-      "emichub.worker.v1.ControlledOperation.Ty" +
-      "pedInputsEntry\0226\n\006limits\030\003 \001(\0132&.academi" +
-      "chub.worker.v1.OperationLimits\022\024\n\finput_" +
-      "hashes\030\004 \003(\t\032U\n\020TypedInputsEntry\022\013\n\003key\030" +
-      "\001 \001(\t\0220\n\005value\030\002 \001(\0132!.norlator.worke" +
-      "r.v1.TypedValue:\0028\001\"\326\001\n\030ControlledComput" +
-      "eRequest\0226\n\007context\030\001 \001(\0132%.norlator." +
-      "worker.v1.RequestContext\022H\n\024controlled_o" +
-      "peration\030\005 \001(\0132*.norlator.worker.v1.C" +
+      "es\030\004 \001(\003\"\227\002\n\023ControlledOperation\022\021\n\toper" +
+      "ation\030\001 \001(\t\022N\n\014typed_inputs\030\002 \003(\01328.norl" +
+      "ator.worker.v1.ControlledOperation.Ty" +
+      "pedInputsEntry\0223\n\006limits\030\003 \001(\0132#.norlato" +
+      "r.worker.v1.OperationLimits\022\024\n\finput_" +
+      "hashes\030\004 \003(\t\032R\n\020TypedInputsEntry\022\013\n\003key\030" +
+      "\001 \001(\t\022-\n\005value\030\002 \001(\0132\036.norlator.worke" +
+      "r.v1.TypedValue:\0028\001\"\320\001\n\030ControlledComput" +
+      "eRequest\0223\n\007context\030\001 \001(\0132\".norlator." +
+      "worker.v1.RequestContext\022E\n\024controlled_o" +
+      "peration\030\005 \001(\0132\'.norlator.worker.v1.C" +
       "ontrolledOperationJ\004\b\002\020\003J\004\b\003\020\004J\004\b\004\020\005R\to" +
-      "perationR\017parameters_jsonR\ninput_copy\"\271\002\n" +
-      "\031ControlledComputeResponse\022Y\n\rtyped_resu" +
-      "lts\030\004 \003(\0132B.norlator.worker.v1.Control" +
+      "perationR\017parameters_jsonR\ninput_copy\"\260\002\n" +
+      "\031ControlledComputeResponse\022V\n\rtyped_resu" +
+      "lts\030\004 \003(\0132?.norlator.worker.v1.Control" +
       "ledComputeResponse.TypedResultsEntry\022\020\n\b" +
-      "warnings\030\003 \003(\t\0221\n\005error\030\005 \001(\0132\".academic" +
-      "hub.worker.v1.ErrorStatus\032V\n\021TypedResult" +
-      "sEntry\022\013\n\003key\030\001 \001(\t\0220\n\005value\030\002 \001(\0132!.aca" +
-      "demichub.worker.v1.TypedValue:\0028\001J\004\b\001\020\002J" +
-      "\004\b\002\020\003R\013result_jsonR\013output_copy\"\257\001\n\030Spea" +
-      "kerEnrollmentRequest\0226\n\007context\030\001 \001(\0132%." +
+      "warnings\030\003 \003(\t\022.\n\005error\030\005 \001(\0132\037.norlator" +
+      ".worker.v1.ErrorStatus\032S\n\021TypedResult" +
+      "sEntry\022\013\n\003key\030\001 \001(\t\022-\n\005value\030\002 \001(\0132\036.nor" +
+      "lator.worker.v1.TypedValue:\0028\001J\004\b\001\020\002J" +
+      "\004\b\002\020\003R\013result_jsonR\013output_copy\"\254\001\n\030Spea" +
+      "kerEnrollmentRequest\0223\n\007context\030\001 \001(\0132\"." +
       "norlator.worker.v1.RequestContext\022\032\n\022" +
       "consent_receipt_id\030\002 \001(\t\022\024\n\014display_name" +
       "\030\003 \001(\t\022\021\n\tpcm_s16le\030\004 \001(\014\022\026\n\016sample_rate_" +
-      "hz\030\005 \001(\005\"e\n\031SpeakerEnrollmentResponse\022\025\n" +
-      "\rvoiceprint_id\030\001 \001(\t\0221\n\005error\030\002 \001(\0132\".aca" +
-      "demichub.worker.v1.ErrorStatus*L\n\007Produc" +
+      "hz\030\005 \001(\005\"b\n\031SpeakerEnrollmentResponse\022\025\n" +
+      "\rvoiceprint_id\030\001 \001(\t\022.\n\005error\030\002 \001(\0132\037.nor" +
+      "lator.worker.v1.ErrorStatus*L\n\007Produc" +
       "t\022\027\n\023PRODUCT_UNSPECIFIED\020\000\022\023\n\017PRODUCT_ST" +
       "UDENT\020\001\022\023\n\017PRODUCT_CAPTION\020\002*\220\001\n\nSourceK" +
       "ind\022\033\n\027SOURCE_KIND_UNSPECIFIED\020\000\022\"\n\036SOUR" +
@@ -354,33 +354,33 @@ public final class AcademicWorkerProtocol {
       "*\215\001\n\016AssetOperation\022\037\n\033ASSET_OPERATION_U" +
       "NSPECIFIED\020\000\022\033\n\027ASSET_OPERATION_OCR_CPU\020" +
       "\001\022\036\n\032ASSET_OPERATION_TRANSCRIBE\020\002\022\035\n\031ASS" +
-      "ET_OPERATION_KEYFRAMES\020\0032e\n\rHealthServic" +
-      "e\022T\n\005Check\022$.norlator.worker.v1.Healt" +
-      "hRequest\032%.norlator.worker.v1.HealthRe" +
-      "sponse2o\n\rWorkerControl\022^\n\tCancelJob\022\'.a" +
-      "cademichub.worker.v1.CancelJobRequest\032(." +
+      "ET_OPERATION_KEYFRAMES\020\0032_\n\rHealthServic" +
+      "e\022N\n\005Check\022!.norlator.worker.v1.Healt" +
+      "hRequest\032\".norlator.worker.v1.HealthRe" +
+      "sponse2i\n\rWorkerControl\022X\n\tCancelJob\022$.n" +
+      "orlator.worker.v1.CancelJobRequest\032%." +
       "norlator.worker.v1.CancelJobResponse2" +
-      "i\n\nAsrService\022[\n\nTranscribe\022!.academichu" +
-      "b.worker.v1.AudioChunk\032&.norlator.wor" +
-      "ker.v1.TranscriptEvent(\0010\0012o\n\020RetrievalSe" +
-      "rvice\022[\n\006Search\022\'.norlator.worker.v1." +
-      "RetrievalRequest\032(.norlator.worker.v1." +
-      "RetrievalResponse2_\n\014TutorService\022O\n\003Ask\022" +
-      "#.norlator.worker.v1.TutorRequest\032!.a" +
-      "cademichub.worker.v1.TutorDelta0\0012^\n\nOcr" +
-      "Service\022P\n\007Extract\022!.norlator.worker." +
-      "v1.OcrRequest\032\".norlator.worker.v1.Ocr" +
-      "Response2z\n\026AssetProcessingService\022`\n\007Pro" +
-      "cess\022).norlator.worker.v1.StagedAssetR" +
-      "equest\032*.norlator.worker.v1.StagedAsse" +
-      "tResponse2\210\001\n\030ControlledComputeService\022l" +
-      "\n\007Execute\022/.norlator.worker.v1.Control" +
-      "ledComputeRequest\0320.norlator.worker.v1" +
-      ".ControlledComputeResponse2}\n\016SpeakerSer" +
-      "vice\022k\n\006Enroll\022/.norlator.worker.v1.Sp" +
-      "eakerEnrollmentRequest\0320.norlator.work" +
-      "er.v1.SpeakerEnrollmentResponseB4\n\030cn.aca" +
-      "demichub.worker.v1B\026AcademicWorkerProtoc" +
+      "c\n\nAsrService\022U\n\nTranscribe\022\036.norlator" +
+      ".worker.v1.AudioChunk\032#.norlator.wor" +
+      "ker.v1.TranscriptEvent(\0010\0012i\n\020RetrievalSe" +
+      "rvice\022U\n\006Search\022$.norlator.worker.v1." +
+      "RetrievalRequest\032%.norlator.worker.v1." +
+      "RetrievalResponse2Y\n\014TutorService\022I\n\003Ask\022" +
+      " .norlator.worker.v1.TutorRequest\032\036.n" +
+      "orlator.worker.v1.TutorDelta0\0012X\n\nOcr" +
+      "Service\022J\n\007Extract\022\036.norlator.worker." +
+      "v1.OcrRequest\032\037.norlator.worker.v1.Ocr" +
+      "Response2t\n\026AssetProcessingService\022Z\n\007Pro" +
+      "cess\022&.norlator.worker.v1.StagedAssetR" +
+      "equest\032\'.norlator.worker.v1.StagedAsse" +
+      "tResponse2\202\001\n\030ControlledComputeService\022f" +
+      "\n\007Execute\022,.norlator.worker.v1.Control" +
+      "ledComputeRequest\032-.norlator.worker.v1" +
+      ".ControlledComputeResponse2w\n\016SpeakerSer" +
+      "vice\022e\n\006Enroll\022,.norlator.worker.v1.Sp" +
+      "eakerEnrollmentRequest\032-.norlator.work" +
+      "er.v1.SpeakerEnrollmentResponseB1\n\025cn.nor" +
+      "lator.worker.v1B\026AcademicWorkerProtoc" +
       "olP\001b\006proto3"
     };
     // This must run before every assignment below, because each message descriptor is looked up
