@@ -1,0 +1,3 @@
+package cn.norlator.core;
+
+public enum ProductId { STUDENT }

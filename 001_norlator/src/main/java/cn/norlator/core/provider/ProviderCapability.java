@@ -1,0 +1,3 @@
+package cn.norlator.core.provider;
+
+public enum ProviderCapability { TRANSLATION, TEXT_TUTOR }

@@ -1,0 +1,3 @@
+package cn.norlator.core.provider;
+
+public record ProviderRouteResult(String requestId, ProviderCapability capability, ProviderRouteStatus status) {}

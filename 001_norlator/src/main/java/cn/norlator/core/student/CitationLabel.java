@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public enum CitationLabel { COURSE_REQUIREMENT, AI_INFERENCE, EXTERNAL_SUPPLEMENT }

@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public record CitedSentence(String sentence, Citation citation) {}

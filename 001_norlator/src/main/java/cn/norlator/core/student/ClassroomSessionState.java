@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public enum ClassroomSessionState { IDLE, QUEUED, CAPTURING, PAUSED, PROCESSING, READY, RECOVERABLE, FAILED, CANCELLED }

@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public record Course(String id, String institutionId, String courseCode, String title) {}

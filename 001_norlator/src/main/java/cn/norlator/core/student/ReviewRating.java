@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public enum ReviewRating { AGAIN, UNCERTAIN, MASTERED }

@@ -1,0 +1,3 @@
+package cn.norlator.core.student;
+
+public record TutorSegment(TutorSupportKind kind, CitedSentence content) {}
