@@ -20,7 +20,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
@@ -34,6 +33,11 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import static cn.norlator.store.StoreSql.instant;
+import static cn.norlator.store.StoreSql.nanos;
+import static cn.norlator.store.StoreSql.query;
+import static cn.norlator.store.StoreSql.update;
 
 /**
  * The student's own study data: courses, tasks and their completions, study plans, grading rules
@@ -521,51 +525,12 @@ public final class StudentDataRepository {
                 rows.getDouble(5));
     }
 
-    private interface Row<T> {
-        T map(ResultSet rows) throws SQLException;
-    }
-
     private <T> T write(LocalDatabase.SqlFunction<T> function) {
         return database.write(function).join();
     }
 
-    private <T> List<T> read(String sql, Row<T> row, Object... args) {
+    private <T> List<T> read(String sql, StoreSql.Row<T> row, Object... args) {
         return database.read(c -> query(c, sql, row, args));
-    }
-
-    private static int update(Connection c, String sql, Object... args) throws SQLException {
-        try (PreparedStatement statement = bind(c, sql, args)) {
-            return statement.executeUpdate();
-        }
-    }
-
-    private static <T> List<T> query(Connection c, String sql, Row<T> row, Object... args) throws SQLException {
-        try (PreparedStatement statement = bind(c, sql, args); ResultSet rows = statement.executeQuery()) {
-            List<T> result = new ArrayList<>();
-            while (rows.next()) result.add(row.map(rows));
-            return result;
-        }
-    }
-
-    private static PreparedStatement bind(Connection c, String sql, Object... args) throws SQLException {
-        PreparedStatement statement = c.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            Object value = args[i];
-            statement.setObject(i + 1, value instanceof Instant at ? nanos(at)
-                    : value instanceof BigDecimal number ? number.toPlainString()
-                    : value instanceof Enum<?> constant ? constant.name()
-                    : value instanceof LocalDate day ? day.toString() : value);
-        }
-        return statement;
-    }
-
-    private static long nanos(Instant at) {
-        return Math.addExact(Math.multiplyExact(at.getEpochSecond(), 1_000_000_000L), at.getNano());
-    }
-
-    private static Instant instant(ResultSet rows, int column) throws SQLException {
-        long value = rows.getLong(column);
-        return rows.wasNull() ? null : Instant.ofEpochSecond(0, value);
     }
 
     private static LocalDate date(ResultSet rows, int column) throws SQLException {
