@@ -279,3 +279,11 @@ CREATE TABLE reminder_deliveries (
 
 CREATE TABLE calendar_bindings (connector_id TEXT PRIMARY KEY, remote_calendar_id TEXT NOT NULL, name TEXT, scope TEXT);
 -- == End section: helper-workspace ==
+
+-- == Section: G2FakeProviderGateway (helper-assetservice) ==
+-- Fixture mode only: each route the fake provider gateway decided; routed_at is epoch nanoseconds.
+CREATE TABLE provider_routes (
+    request_id TEXT PRIMARY KEY, capability TEXT NOT NULL, operation TEXT NOT NULL, status TEXT NOT NULL,
+    routed_at INTEGER NOT NULL
+);
+-- == End section: helper-assetservice ==
