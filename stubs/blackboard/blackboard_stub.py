@@ -107,6 +107,11 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def end_headers(self):
+        # Every answer ends its connection (HTTP/1.0); saying so keeps clients from reusing a closing one.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def signed_in(self):
         cookie = SimpleCookie(self.headers.get("Cookie", ""))
         return "BbRouter" in cookie and cookie["BbRouter"].value in SESSIONS

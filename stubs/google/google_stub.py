@@ -72,6 +72,11 @@ class State:
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # Every answer ends its connection (HTTP/1.0); saying so keeps clients from reusing a closing one.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     state = None
 
     def log_message(self, *args):

@@ -51,6 +51,11 @@ def graph_message(m):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # Every answer ends its connection (HTTP/1.0); saying so keeps clients from reusing a closing one.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     messages, access, refresh, codes = [], {}, {}, {}
 
     def log_message(self, *args):

@@ -52,6 +52,11 @@ def answer(method, query):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # Every answer ends its connection (HTTP/1.0); saying so keeps clients from reusing a closing one.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def do_GET(self):
         url = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
