@@ -5,7 +5,7 @@ import cn.norlator.core.student.ConnectorPort;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.awt.Desktop;
+import java.io.File;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.net.CookieManager;
@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,13 +24,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
  * Reads the student's courses, content pages, announcements and own grades from Blackboard Learn's
- * REST API (/learn/api/public/...) with a signed-in session. The user signs in in the system
- * browser; the background session lives in the dedicated profile folder, so like a browser profile
- * it outlasts a restart until the school ends it.
+ * REST API (/learn/api/public/...) with a signed-in session. The user signs in in Chrome or Edge on
+ * the dedicated profile folder; background checks take that browser's session (and keep a copy in
+ * the folder, so it outlasts a restart until the school ends it).
  */
 public final class BlackboardConnector implements ConnectorPort {
     public enum LoginState { SESSION_EXPIRED, AUTHENTICATED, SESSION_REUSED, CREDENTIAL_REJECTED }
@@ -42,6 +47,7 @@ public final class BlackboardConnector implements ConnectorPort {
 
     private final String id;
     private final URI base;
+    private final Path profileDir;
     private final Path cookieFile;
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http;
@@ -53,6 +59,7 @@ public final class BlackboardConnector implements ConnectorPort {
     public BlackboardConnector(String id, URI base, Path browserProfileDir) {
         this.id = id;
         this.base = withSlash(base);
+        this.profileDir = browserProfileDir;
         this.cookieFile = browserProfileDir.resolve("session-cookies");
         // Redirects are not followed: a login answer is judged by whether the API then accepts the session.
         this.http = HttpClient.newBuilder().cookieHandler(cookies).connectTimeout(Duration.ofSeconds(15)).build();
@@ -84,23 +91,31 @@ public final class BlackboardConnector implements ConnectorPort {
         return lastAuthenticatedAt;
     }
 
-    /** Opens the school page in the system browser, where the user signs in (and confirms Duo) in person. */
+    /**
+     * Opens the school page in Chrome or Edge on the dedicated profile, where the user signs in (and
+     * confirms Duo) in person. The browser notes its loopback DevTools port in the profile, which is
+     * how background checks share its session without ever seeing a password.
+     */
     public LoginLaunchReceipt openForUserLogin() {
-        if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            throw new IllegalStateException("BLACKBOARD_VISIBLE_BROWSER_NOT_FOUND");
-        }
+        Path browser = dedicatedBrowser().orElseThrow(() -> new IllegalStateException("BLACKBOARD_VISIBLE_BROWSER_NOT_FOUND"));
         try {
-            Desktop.getDesktop().browse(base);
+            Files.createDirectories(profileDir);
+            new ProcessBuilder(browser.toString(), "--user-data-dir=" + profileDir, "--remote-debugging-port=0",
+                    "--no-first-run", "--no-default-browser-check", base.toString())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException | RuntimeException failed) {
             throw new IllegalStateException("BLACKBOARD_VISIBLE_BROWSER_START_FAILED", failed);
         }
         browserOpen = true;
-        return new LoginLaunchReceipt("系统默认浏览器", base.getHost(), answers());
+        String name = browser.getFileName().toString();
+        return new LoginLaunchReceipt(name.startsWith("msedge") || name.startsWith("microsoft-edge") ? "Microsoft Edge"
+                : name.startsWith("chromium") ? "Chromium" : "Google Chrome", base.getHost(), answers());
     }
 
     /**
      * With a user name and password, posts them to the sign-in form and keeps the session cookie;
-     * with empty ones, reuses the kept session. Either way the API must then accept the session.
+     * with empty ones, takes the dedicated browser's session (or reuses the kept one). Either way the
+     * API must then accept the session.
      */
     public void openForBackgroundLogin(char[] username, char[] password) throws ConnectorException {
         cancelled = false;
@@ -111,6 +126,8 @@ public final class BlackboardConnector implements ConnectorPort {
             send(HttpRequest.newBuilder(base.resolve("webapps/login/")).timeout(Duration.ofSeconds(30))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form)).build());
+        } else {
+            adoptBrowserSession();
         }
         HttpResponse<String> me = send(apiRequest(API + "v1/users/me", Duration.ofSeconds(30)));
         if (me.statusCode() == 401) {
@@ -316,15 +333,62 @@ public final class BlackboardConnector implements ConnectorPort {
         }
     }
 
+    /** Chrome or Edge where Windows installs them, else google-chrome, microsoft-edge or chromium on PATH. */
+    private static Optional<Path> dedicatedBrowser() {
+        List<Path> candidates = new ArrayList<>();
+        for (String root : new String[]{"ProgramFiles", "ProgramFiles(x86)", "LOCALAPPDATA"}) {
+            String dir = System.getenv(root);
+            if (dir != null) candidates.addAll(List.of(Path.of(dir, "Google", "Chrome", "Application", "chrome.exe"),
+                    Path.of(dir, "Microsoft", "Edge", "Application", "msedge.exe")));
+        }
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            for (String name : List.of("google-chrome", "microsoft-edge", "chromium")) candidates.add(Path.of(dir, name));
+        }
+        return candidates.stream().filter(Files::isExecutable).findFirst();
+    }
+
+    /** Copies the dedicated browser's cookies for the school host, asked over the port it noted in the profile. */
+    private void adoptBrowserSession() {
+        try {
+            List<String> port = Files.readAllLines(profileDir.resolve("DevToolsActivePort"));
+            CompletableFuture<String> answer = new CompletableFuture<>();
+            StringBuilder text = new StringBuilder();
+            WebSocket devTools = http.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port.get(0) + port.get(1)),
+                    new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket socket, CharSequence part, boolean last) {
+                            text.append(part);
+                            if (last) answer.complete(text.toString());
+                            socket.request(1);
+                            return null;
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+            devTools.sendText("{\"id\":1,\"method\":\"Storage.getCookies\"}", true);
+            for (JsonNode cookie : ConnectorHttp.JSON.readTree(answer.get(10, TimeUnit.SECONDS)).path("result").path("cookies")) {
+                String domain = cookie.path("domain").asText().replaceFirst("^\\.", "");
+                if (base.getHost().equalsIgnoreCase(domain) || base.getHost().endsWith("." + domain)) {
+                    keep(cookie.path("name").asText(), cookie.path("value").asText());
+                }
+            }
+            devTools.abort();
+        } catch (Exception noBrowser) {
+            // No dedicated browser answers: the kept session, if any, is tried as it is.
+            if (noBrowser instanceof InterruptedException) Thread.currentThread().interrupt();
+        }
+    }
+
+    private void keep(String name, String value) {
+        HttpCookie cookie = new HttpCookie(name, value);
+        cookie.setPath("/");
+        cookie.setVersion(0);
+        cookies.getCookieStore().add(base, cookie);
+    }
+
     private void loadCookies() {
         try {
             for (String line : Files.readAllLines(cookieFile)) {
                 int separator = line.indexOf('=');
-                if (separator < 1) continue;
-                HttpCookie cookie = new HttpCookie(line.substring(0, separator), line.substring(separator + 1));
-                cookie.setPath("/");
-                cookie.setVersion(0);
-                cookies.getCookieStore().add(base, cookie);
+                if (separator >= 1) keep(line.substring(0, separator), line.substring(separator + 1));
             }
         } catch (IOException | RuntimeException none) {
             // No kept session: the user signs in again.
