@@ -70,6 +70,7 @@ final class ClassroomWorkspacePane extends VBox implements AutoCloseable {
     private final ComboBox<Engine> transcription = engineBox("classroom-transcription-engine");
     private final ComboBox<Engine> translation = engineBox("classroom-translation-engine");
     private final ComboBox<Engine> summary = engineBox("classroom-summary-engine");
+    private final CheckBox cloudAllowed = new CheckBox("允许本课程使用云端学习服务");
     private final Label authorization = new Label();
     private final TextField basis = new TextField();
     private final Button authorize = new Button("确认录音许可");
@@ -186,7 +187,12 @@ final class ClassroomWorkspacePane extends VBox implements AutoCloseable {
         settings.setOnAction(event -> navigate.accept("settings"));
         FlowPane engines = row(new Label("转写"), transcription, new Label("翻译"), translation,
                 new Label("概括"), summary, settings);
-        return card("课程与模型", row(new Label("课程"), course), engines,
+        // A cloud route is refused until the course allows it; recording permission is separate.
+        cloudAllowed.setId("classroom-cloud-allowed");
+        cloudAllowed.selectedProperty().addListener((value, before, after) -> {
+            if (!rendering) act(() -> service.setCloudProcessingAllowed(after));
+        });
+        return card("课程与模型", row(new Label("课程"), course), engines, cloudAllowed,
                 muted("翻译和概括需要先开启转写；课堂开始后不能更换。"));
     }
 
@@ -392,6 +398,8 @@ final class ClassroomWorkspacePane extends VBox implements AutoCloseable {
             transcription.setValue(state.route().transcription());
             translation.setValue(state.route().translation());
             summary.setValue(state.route().summary());
+            cloudAllowed.setSelected(service.cloudProcessingAllowed());
+            cloudAllowed.setDisable(active);
             for (ComboBox<?> box : List.of(transcription, translation, summary, audioSource, speechLanguage)) {
                 box.setDisable(active);
             }

@@ -1010,7 +1010,11 @@ public final class StudentApplication extends Application {
             return false;
         }
         try {
-            runtime.validateStudySelection(expected.courseId(), expected.allowedAssetIds());
+            // With no assets there is nothing that can have gone stale; the startup selection has
+            // no course yet, which the runtime would reject.
+            if (!expected.allowedAssetIds().isEmpty()) {
+                runtime.validateStudySelection(expected.courseId(), expected.allowedAssetIds());
+            }
             return true;
         } catch (IllegalArgumentException invalid) {
             return false;
