@@ -108,27 +108,9 @@ class ConnectorJobsTest {
                 "--client-config", dir.resolve("google-client.json").toString());
         System.setProperty("academic.slack.api.url", slack.base());
         System.setProperty("academic.google.api.url", google.base());
-        PrintStream console = System.out;
         try (StudentRuntime runtime = new StudentRuntime(dir.resolve("planning-root"))) {
-            // Settings: connect the Google calendar. Without a desktop browser the sign-in address is printed,
-            // and the student opens it; the stand-in grants at once and redirects back to the loopback port.
-            ByteArrayOutputStream printed = new ByteArrayOutputStream();
-            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-            CompletableFuture<Void> connected = CompletableFuture.runAsync(() -> {
-                try {
-                    runtime.authorizeGoogle(dir.resolve("google-client.json"), ConnectorPort.Kind.GOOGLE_CALENDAR);
-                } catch (Exception failure) {
-                    throw new CompletionException(failure);
-                }
-            });
-            String signIn = eventually(() -> {
-                String text = printed.toString(StandardCharsets.UTF_8);
-                return text.contains("http") && text.endsWith("\n") ? text.substring(text.indexOf("http")).strip() : null;
-            });
-            System.setOut(console);
-            HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
-                    .send(HttpRequest.newBuilder(URI.create(signIn)).build(), HttpResponse.BodyHandlers.discarding());
-            connected.get(30, TimeUnit.SECONDS);
+            // Settings: connect the Google calendar.
+            signIn(() -> runtime.authorizeGoogle(dir.resolve("google-client.json"), ConnectorPort.Kind.GOOGLE_CALENDAR));
             // Settings: connect Slack with its token, then "check for new content".
             runtime.configureSlack("xoxb-stand-in-token".toCharArray());
             runtime.syncConnector(ConnectorPort.Kind.SLACK);
@@ -150,11 +132,40 @@ class ConnectorJobsTest {
             String title = "Homework 4 is due " + due + " at 11:59 pm";
             assertEquals(List.of(title, "学习 · " + title, "学习 · " + title), summaries);
         } finally {
-            System.setOut(console);
             System.clearProperty("academic.slack.api.url");
             System.clearProperty("academic.google.api.url");
             slack.process().destroy();
             google.process().destroy();
+        }
+    }
+
+    @Test
+    void gmailAndGraphAccountsFromSettingsSyncIntoTheMailInbox() throws Exception {
+        // Local mail (chooseLocalMailFolder) is covered by LearningServiceJobsTest.
+        StandIn google = standIn("google/google_stub.py", Files.readString(Path.of("stubs/google/sample.json")),
+                "--client-config", dir.resolve("gmail-client.json").toString());
+        StandIn graph = standIn("microsoft-graph/graph_stub.py", Files.readString(Path.of("stubs/microsoft-graph/sample.json")));
+        System.setProperty("academic.google.api.url", google.base());
+        System.setProperty("academic.graph.url", graph.base());
+        System.setProperty("academic.microsoft.login.url", graph.base());
+        try (StudentRuntime runtime = new StudentRuntime(dir.resolve("mail-root"))) {
+            // Settings: 授权 Gmail with the imported client JSON, 连接 Microsoft 邮箱 with an app id and the
+            // default "common", then each connector's sync button.
+            signIn(() -> runtime.authorizeGoogle(dir.resolve("gmail-client.json"), ConnectorPort.Kind.GMAIL));
+            signIn(() -> runtime.authorizeGraph("stand-in-app", "common"));
+            assertEquals(2, runtime.syncConnector(ConnectorPort.Kind.GMAIL));
+            assertEquals(2, runtime.syncConnector(ConnectorPort.Kind.GRAPH));
+            var inbox = runtime.mailInbox();
+            List<String> mail = Stream.of(inbox.mustAct(), inbox.review(), inbox.other()).flatMap(List::stream)
+                    .map(item -> item.connectorId() + " " + item.title()).sorted().toList();
+            // Each account's reply thread shows as its newest message.
+            assertEquals(List.of("connector-gmail Re: Homework 3 due Friday", "connector-graph Re: Homework 3 due Friday"), mail);
+        } finally {
+            System.clearProperty("academic.google.api.url");
+            System.clearProperty("academic.graph.url");
+            System.clearProperty("academic.microsoft.login.url");
+            google.process().destroy();
+            graph.process().destroy();
         }
     }
 
@@ -258,6 +269,36 @@ class ConnectorJobsTest {
                 open.abort();
             }
         }
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** A settings-page sign-in: without a desktop browser the address is printed and the student opens it; the
+     *  stand-in grants at once and redirects back to the loopback port. */
+    static void signIn(Step authorize) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        CompletableFuture<Void> connected = CompletableFuture.runAsync(() -> {
+            try {
+                authorize.run();
+            } catch (Exception failure) {
+                throw new CompletionException(failure);
+            }
+        });
+        try {
+            String address = eventually(() -> {
+                String text = printed.toString(StandardCharsets.UTF_8);
+                return text.contains("http") && text.endsWith("\n") ? text.substring(text.indexOf("http")).strip() : null;
+            });
+            HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
+                    .send(HttpRequest.newBuilder(URI.create(address)).build(), HttpResponse.BodyHandlers.discarding());
+        } finally {
+            System.setOut(console);
+        }
+        connected.get(30, TimeUnit.SECONDS);
     }
 
     record StandIn(Process process, String base) {}
