@@ -29,11 +29,12 @@ import org.apache.poi.xwpf.usermodel.XWPFTable;
 /**
  * Reads text out of course files and mail originals in-process, without running macros or opening
  * them in other programs: one part per PDF page (PDF_PAGE), slide (SLIDE) or paragraph/table/text
- * block (TEXT). Parts cover the whole page, hence the full ImageRegion locator, like the worker's
- * OCR text; exact extraction gets confidence 1.0. Blank pages (e.g. scans) give no part.
+ * block (TEXT). Each part is located by its page, slide or paragraph (counted from 0 in reading
+ * order, on page 1) over the whole page box; exact extraction gets confidence 1.0. Blank pages
+ * (e.g. scans) give no part.
  */
 public final class SafeDocumentProcessor {
-    private static final AssetLocator WHOLE = new AssetLocator.ImageRegion(new AssetLocator.Box(0, 0, 1, 1));
+    private static final AssetLocator.Box WHOLE = new AssetLocator.Box(0, 0, 1, 1);
 
     public ExtractedContent process(Path file, String originalName) throws Exception {
         String name = originalName == null ? "" : originalName.toLowerCase(Locale.ROOT);
@@ -46,22 +47,24 @@ public final class SafeDocumentProcessor {
                     for (int page = 1; page <= document.getNumberOfPages(); page++) {
                         stripper.setStartPage(page);
                         stripper.setEndPage(page);
-                        add(parts, "PDF_PAGE", stripper.getText(document));
+                        add(parts, "PDF_PAGE", stripper.getText(document), new AssetLocator.DocumentRegion(page, null, WHOLE));
                     }
                 }
             }
             case "docx" -> {
                 try (InputStream in = Files.newInputStream(file); XWPFDocument document = new XWPFDocument(in)) {
-                    for (IBodyElement element : document.getBodyElements()) {
-                        if (element instanceof XWPFParagraph paragraph) add(parts, "TEXT", paragraph.getText());
-                        if (element instanceof XWPFTable table) add(parts, "TEXT", table.getText());
+                    List<IBodyElement> elements = document.getBodyElements();
+                    for (int i = 0; i < elements.size(); i++) {
+                        if (elements.get(i) instanceof XWPFParagraph paragraph) add(parts, "TEXT", paragraph.getText(), paragraph(i));
+                        if (elements.get(i) instanceof XWPFTable table) add(parts, "TEXT", table.getText(), paragraph(i));
                     }
                 }
             }
             case "pptx" -> {
                 try (InputStream in = Files.newInputStream(file); XMLSlideShow show = new XMLSlideShow(in)) {
                     SlideShowExtractor<XSLFShape, XSLFTextParagraph> extractor = new SlideShowExtractor<>(show);
-                    for (XSLFSlide slide : show.getSlides()) add(parts, "SLIDE", extractor.getText(slide));
+                    for (XSLFSlide slide : show.getSlides())
+                        add(parts, "SLIDE", extractor.getText(slide), new AssetLocator.SlideRegion(slide.getSlideNumber(), WHOLE));
                 }
             }
             case "txt", "md", "markdown", "csv" -> blocks(parts, Files.readString(file, StandardCharsets.UTF_8));
@@ -78,11 +81,16 @@ public final class SafeDocumentProcessor {
     }
 
     private static void blocks(List<ExtractedContent.Part> parts, String text) {
-        for (String block : text.replace("\uFEFF", "").split("\\R\\s*\\R")) add(parts, "TEXT", block);
+        String[] blocks = text.replace("\uFEFF", "").split("\\R\\s*\\R");
+        for (int i = 0; i < blocks.length; i++) add(parts, "TEXT", blocks[i], paragraph(i));
     }
 
-    private static void add(List<ExtractedContent.Part> parts, String kind, String text) {
-        if (text != null && !text.isBlank()) parts.add(new ExtractedContent.Part(kind, "und", text.strip(), WHOLE, 1.0));
+    private static AssetLocator paragraph(int index) {
+        return new AssetLocator.DocumentRegion(1, index, WHOLE);
+    }
+
+    private static void add(List<ExtractedContent.Part> parts, String kind, String text, AssetLocator locator) {
+        if (text != null && !text.isBlank()) parts.add(new ExtractedContent.Part(kind, "und", text.strip(), locator, 1.0));
     }
 
     private static String mailText(jakarta.mail.Part part) throws Exception {

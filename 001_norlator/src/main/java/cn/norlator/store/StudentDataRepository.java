@@ -340,15 +340,18 @@ public final class StudentDataRepository {
                 assetId, sha256, locator));
     }
 
-    /** All observations under the rule's assessments, oldest first, so a later one overrides an earlier. */
+    /**
+     * All observations under the rule's assessments, oldest first, so a later one overrides an earlier;
+     * a source is named by its asset's title, or by its id once the asset is gone.
+     */
     public List<GradeRecord> gradeRecords(String ruleId) {
         return read("SELECT g.id,g.assessment_id,g.score,g.maximum,g.observed_at,g.source_asset_id,"
-                        + "g.source_sha256,g.source_locator FROM grade_observations g"
-                        + " JOIN assessments a ON a.id=g.assessment_id WHERE a.rule_version_id=?"
+                        + "g.source_sha256,g.source_locator,coalesce(l.title,'来源原件 '||g.source_asset_id)"
+                        + " FROM grade_observations g JOIN assessments a ON a.id=g.assessment_id"
+                        + " LEFT JOIN learning_assets l ON l.id=g.source_asset_id WHERE a.rule_version_id=?"
                         + " ORDER BY g.observed_at, g.rowid",
                 rows -> new GradeRecord(new GradeObservation(rows.getString(1), rows.getString(2), decimal(rows, 3),
-                        decimal(rows, 4), instant(rows, 5)), rows.getString(6),
-                        rows.getString(6) == null ? null : "来源原件 " + rows.getString(6),
+                        decimal(rows, 4), instant(rows, 5)), rows.getString(6), rows.getString(9),
                         rows.getString(7), rows.getString(8)), ruleId);
     }
 

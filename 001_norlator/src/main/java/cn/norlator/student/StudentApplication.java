@@ -1995,7 +1995,8 @@ public final class StudentApplication extends Application {
             dueAt = date.getValue().atTime(parsed).atZone(runtime.planningPreferences().livingZone()).toInstant();
         } catch (RuntimeException invalidTime) {
             runtime.academicAgent().fail(proposal);
-            throw new IllegalArgumentException("日期或时间无效，请使用 24 小时格式", invalidTime);
+            // Thrown without the parse error as cause: the drawer shows the innermost message.
+            throw new IllegalArgumentException("日期或时间无效，请使用 24 小时格式");
         }
         return runtime.confirmAgentProposal(proposal, dueAt).message();
     }
@@ -2233,6 +2234,8 @@ public final class StudentApplication extends Application {
         var history = new TitledPane("历史辅导", historyRows);
         history.setExpanded(false);
         history.setId("homework-history");
+        // Opening the list reloads it, so rounds finished since the page was built are listed.
+        history.expandedProperty().addListener((observed, before, open) -> { if (open) refreshTutorHistory(historyRows, course, answer, state); });
 
         var courseContext = formField("课程", course, "已自动选择，不对再改");
         courseContext.setId("homework-course-context");
@@ -2316,9 +2319,11 @@ public final class StudentApplication extends Application {
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         tabs.setMinHeight(Region.USE_PREF_SIZE);
         tabs.setId("homework-tabs");
-        tabs.getTabs().addAll(
-                new Tab("辅导", page),
-                new Tab("错题复习", mistakeReviewPane(course)));
+        Tab review = new Tab("错题复习", mistakeReviewPane(course));
+        // The review list reloads on the course box's action, so showing the tab fires it and a
+        // mistake saved on the tutoring tab is listed at once.
+        review.setOnSelectionChanged(event -> { if (review.isSelected()) course.fireEvent(new ActionEvent()); });
+        tabs.getTabs().addAll(new Tab("辅导", page), review);
         // Applies the wording for the current intent to the titles, descriptions, prompt and start
         // button. It runs once now and can be called again when the intent changes.
         homeworkIntentUiRefresh = () -> {
@@ -2331,6 +2336,8 @@ public final class StudentApplication extends Application {
             stepTwoTitle.setText(intentUi.stepTwoTitle());
             stepTwoDescription.setText(intentUi.stepTwoDescription());
             start.setText(intentUi.startButton());
+            // A chosen task (from the menu or the materials page) is done on the tutoring tab.
+            tabs.getSelectionModel().selectFirst();
         };
         homeworkIntentUiRefresh.run();
         homeworkSelectionRefresh = () -> {
@@ -2694,6 +2701,9 @@ public final class StudentApplication extends Application {
             } else {
                 stage2Output.setText(result.answer());
             }
+            // A new round drops the previous round's checked answer, so that answer is never
+            // copied or saved as a mistake with this question.
+            if (!checking && !helpCurrent) answer.clear();
             state.setText(result.fullSolutionUnlocked()
                     ? "已检查你的尝试并解锁参考解答。"
                     : "第一阶段完成；现在请填写你的尝试。 ");
@@ -3563,6 +3573,9 @@ public final class StudentApplication extends Application {
                 () -> selectedSources.entrySet().stream().filter(item -> item.getValue().isSelected())
                         .map(Map.Entry::getKey).toList(), openSourceManager,
                 busy -> { course.setDisable(busy); addCourse.setDisable(busy); sources.setDisable(busy); });
+        // The summary text changes with every ticked box and import, so the learning pane's
+        // selection and start button follow the boxes too.
+        selectedSummary.textProperty().addListener((observed, before, after) -> learning.refreshSelection());
         Tab learnTab = new Tab("补懂一个知识点", learning); learnTab.setId("course-materials-learn-tab");
         Tab askTab = new Tab("向资料提问", questions); askTab.setId("course-materials-ask-tab");
         Tab organizeTab = new Tab("整理复习内容", artifacts); organizeTab.setId("course-materials-organize-tab");
@@ -8035,6 +8048,8 @@ public final class StudentApplication extends Application {
 
     private void createExamSprint(ComboBox<Course> course, TextField title, DatePicker exam, Label output,
                                   ActionEvent e) {
+        // A cleared date picker gives null, which the sprint service cannot place before or after today.
+        if (exam.getValue() == null) { output.setText("请先选择考试日期。"); return; }
         SprintPlanView plan = runtime.examSprint()
                 .create(selectedCourseId(course), title.getText().isBlank()
                                 ? "考试冲刺" : title.getText(), exam.getValue(),

@@ -2444,9 +2444,12 @@ public final class StudentRuntime implements AutoCloseable {
                 .orElse("").strip().toLowerCase(Locale.ROOT);
         String account = firstText(metadata, "accountKey", "accountId", "mailbox")
                 .orElse("").strip().toLowerCase(Locale.ROOT);
-        // Trust already stored in the metadata takes priority. Otherwise it is assessed with no
-        // history and no confirmed senders, which keeps this path fast but conservative.
-        MailTrustAssessment trust = storedMailTrust(metadata).orElseGet(() -> publicTrust(MailTrustPolicy.assess(
+        // A sender the student confirmed after this mail was stored gets the full assessment (the
+        // stored one predates the confirmation). Otherwise trust already stored in the metadata
+        // takes priority, or it is assessed with no history and no confirmed senders, which keeps
+        // this path fast but conservative.
+        MailTrustAssessment trust = review != null && confirmedSender(review.detailsJson(), address)
+                ? mailTrustAssessment(review) : storedMailTrust(metadata).orElseGet(() -> publicTrust(MailTrustPolicy.assess(
                 review == null ? "{}" : review.detailsJson(),
                 List.of(),
                 trustedMailDomains(),
