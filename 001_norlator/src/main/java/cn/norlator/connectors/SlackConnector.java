@@ -81,7 +81,7 @@ public final class SlackConnector extends RemoteConnector {
                 meta.put("channelName", channel.path("name").asText(""));
                 meta.put("sender", message.path("user").asText(""));
                 meta.put("ts", ts);
-                meta.put("body", text);
+                meta.put("bodyPreview", text);
                 BigDecimal seconds = new BigDecimal(ts);
                 items.add(new SourceItem("slack:" + channelId + ":" + ts, title.length() > 200 ? title.substring(0, 200) : title,
                         meta.toString(), Instant.ofEpochSecond(seconds.longValue(),

@@ -1379,7 +1379,7 @@ public final class StudentRuntime implements AutoCloseable {
             try {
                 new DashscopeRealtimeAsrClient(
                         URI.create(dashscopeSettings().endpoint()), key)
-                        .transcribe(chunks, timeout, receiver);
+                        .transcribe(chunks, timeout, receiver, channelReady);
             } finally { Arrays.fill(key, '\0'); }
         }
     }

@@ -1,9 +1,13 @@
 package cn.norlator.student;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.norlator.core.student.ClassroomExecutionPolicy.Engine;
+import cn.norlator.core.student.ClassroomSessionState;
+import cn.norlator.store.AssetCatalogRepository.StoredPart;
 import cn.norlator.worker.v1.AudioChunk;
 import cn.norlator.worker.v1.TranscriptEvent;
 import com.google.protobuf.ByteString;
@@ -11,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -100,5 +105,34 @@ class AiProviderJobsTest {
             System.clearProperty("academic.student.root");
         }
         assertTrue(printed.toString().contains("DASHSCOPE_CONNECTION_OK"), printed.toString());
+    }
+
+    @Test
+    void liveClassShowsTheTranscriptWhileRecordingAndSavesTheLecture() throws Exception {
+        // The capture helper stand-in plays the file that the build names in ACADEMIC_WASAPI_AUDIO.
+        Path sound = Path.of(System.getenv("ACADEMIC_WASAPI_AUDIO"));
+        Files.createDirectories(sound.getParent());
+        assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=2,apad=pad_dur=1", sound.toString()).inheritIO().start().waitFor());
+        System.setProperty("academic.wasapi.helper", "stubs/windows-audio/academic-hub-wasapi-loopback");
+        try (StudentRuntime runtime = new StudentRuntime(dir.resolve("live")); var classroom = new ClassroomWorkspaceService(runtime)) {
+            runtime.configureDashscope(KEY.toCharArray(), endpoint, "北京");
+            classroom.authorizeLiveRecording("教师已许可录音");
+            classroom.setCloudProcessingAllowed(true);
+            classroom.setModelEngines(Engine.CLOUD, Engine.OFF, Engine.OFF);
+            classroom.startLive(ClassroomWorkspaceService.AudioSourceMode.MICROPHONE);
+            for (int i = 0; i < 100 && classroom.snapshot().transcript().isEmpty(); i++) Thread.sleep(100);
+            assertEquals("Sound 1 lasts 2000 ms at -21 dBFS.", classroom.snapshot().transcript().getFirst().getText());
+            assertEquals(ClassroomSessionState.CAPTURING, classroom.snapshot().current().state());
+            // "下课并整理".
+            classroom.stopLive();
+            for (int i = 0; i < 300 && classroom.snapshot().current().active(); i++) Thread.sleep(100);
+            assertEquals(ClassroomSessionState.READY, classroom.snapshot().current().state());
+            assertFalse(classroom.snapshot().current().assetId().isBlank());
+            assertTrue(classroom.snapshot().contentParts().stream().map(StoredPart::text)
+                    .anyMatch("Sound 1 lasts 2000 ms at -21 dBFS."::equals), classroom.snapshot().contentParts().toString());
+        } finally {
+            System.clearProperty("academic.wasapi.helper");
+        }
     }
 }

@@ -101,7 +101,7 @@ class ConnectorJobsTest {
                 .format(DateTimeFormatter.ofPattern("MMMM d", Locale.ENGLISH));
         StandIn slack = standIn("slack/slack_stub.py", """
                 {"token": "xoxb-stand-in-token", "channels": [{"id": "C1", "name": "fin-402", "is_member": true, "messages": [
-                  {"ts": "%d.000100", "user": "U2", "text": "Homework 4 is due %s at 11:59 pm"}]}]}"""
+                  {"ts": "%d.000100", "user": "U2", "text": "FIN 402 update\\nHomework 4 is due %s at 11:59 pm"}]}]}"""
                 .formatted(Instant.now().getEpochSecond() - 3600, due));
         StandIn google = standIn("google/google_stub.py", """
                 {"accessTokens": {"at-phone": "https://www.googleapis.com/auth/calendar.app.created"}}""",
@@ -114,7 +114,8 @@ class ConnectorJobsTest {
             // Settings: connect Slack with its token, then "check for new content".
             runtime.configureSlack("xoxb-stand-in-token".toCharArray());
             runtime.syncConnector(ConnectorPort.Kind.SLACK);
-            assertTrue(runtime.workspace().assignments().stream().anyMatch(a -> a.title().contains("Homework 4")));
+            // The due line is the message's second; the assignment takes the first as its title.
+            assertTrue(runtime.workspace().assignments().stream().anyMatch(a -> a.title().equals("FIN 402 update")));
             // Today: the assignment is planned into study blocks; completing its task and undoing that
             // write the calendar each time, which ends with the reminder and the blocks.
             var block = eventually(() -> runtime.plannedStudyBlocks(Duration.ofDays(30)).getFirst());
@@ -129,7 +130,7 @@ class ConnectorJobsTest {
                         .path("items").findValuesAsText("summary");
                 return written.size() == 3 ? written : null;
             });
-            String title = "Homework 4 is due " + due + " at 11:59 pm";
+            String title = "FIN 402 update";
             assertEquals(List.of(title, "学习 · " + title, "学习 · " + title), summaries);
         } finally {
             System.clearProperty("academic.slack.api.url");
