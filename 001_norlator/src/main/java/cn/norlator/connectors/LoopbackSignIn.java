@@ -49,8 +49,14 @@ final class LoopbackSignIn {
             while (true) {
                 try (Socket browser = server.accept()) {
                     browser.setSoTimeout(10_000);
-                    Map<String, String> answer = query(new BufferedReader(new InputStreamReader(
-                            browser.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+                    Map<String, String> answer;
+                    try {
+                        answer = query(new BufferedReader(new InputStreamReader(
+                                browser.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+                    } catch (SocketTimeoutException idle) {
+                        // A connection that never sends a request is dropped and the wait goes on.
+                        continue;
+                    }
                     // Other requests (a favicon, a stale tab) do not carry this run's state and are turned away.
                     if (!state.equals(answer.get("state"))) {
                         reply(browser.getOutputStream(), "404 Not Found", "");
