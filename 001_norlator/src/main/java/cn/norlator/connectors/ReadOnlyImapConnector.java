@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +27,9 @@ import java.util.Properties;
 
 /**
  * The INBOX of one IMAP account, opened read-only (EXAMINE), so reading never marks mail as seen.
- * Port 993 uses implicit TLS; other ports upgrade with STARTTLS when the server offers it. The cursor is
- * "UIDVALIDITY:last UID"; a first sync starts 180 days back, the age the review inbox still keeps.
+ * Port 993 uses implicit TLS; other ports must upgrade with STARTTLS before signing in, unless the
+ * server is on this machine. The cursor is "UIDVALIDITY:last UID"; a first sync starts 180 days back,
+ * the age the review inbox still keeps.
  */
 public final class ReadOnlyImapConnector extends RemoteConnector implements ConnectorContentPort {
     private static final Duration FIRST_SYNC_WINDOW = Duration.ofDays(180);
@@ -136,6 +138,9 @@ public final class ReadOnlyImapConnector extends RemoteConnector implements Conn
         if (oauth) properties.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
         Store store = null;
         try {
+            if (port != 993 && !InetAddress.getByName(host).isLoopbackAddress()) {
+                properties.put("mail." + protocol + ".starttls.required", "true");
+            }
             store = Session.getInstance(properties).getStore(protocol);
             open = store;
             store.connect(host, port, user, tokens.accessToken());
