@@ -2,7 +2,7 @@ package cn.norlator.infrastructure.windows;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 
 /** Starts the packaged launcher at Windows logon through the current user's Run key, using the reg command. */
@@ -50,7 +50,9 @@ public final class WindowsStartupRegistration {
         System.arraycopy(arguments, 0, command, 1, arguments.length);
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            // reg writes in the console code page, which Java reports as stdout.encoding.
+            String output = new String(process.getInputStream().readAllBytes(),
+                    Charset.forName(System.getProperty("stdout.encoding"), Charset.defaultCharset()));
             return new Outcome(process.waitFor(), output);
         } catch (IOException failed) {
             throw new UncheckedIOException(failed);
