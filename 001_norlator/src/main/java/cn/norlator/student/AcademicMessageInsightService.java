@@ -30,9 +30,9 @@ final class AcademicMessageInsightService {
     static final String METADATA_KEY = "norlaTor";
 
     private static final Pattern ISO_DATE = Pattern.compile(
-            "\\b(20\\d{2})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{2}))?");
+            "\\b(20\\d{2})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{2})(?:\\s*((?i:am|pm))\\b)?)?");
     private static final Pattern US_DATE = Pattern.compile(
-            "\\b(\\d{1,2})/(\\d{1,2})/(20\\d{2})(?:[ T](\\d{1,2}):(\\d{2}))?");
+            "\\b(\\d{1,2})/(\\d{1,2})/(20\\d{2})(?:[ T](\\d{1,2}):(\\d{2})(?:\\s*((?i:am|pm))\\b)?)?");
     private static final Pattern JAPANESE_DATE = Pattern.compile(
             "(?:(20\\d{2})\\s*年\\s*)?(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*日(?:\\s*(\\d{1,2})(?:\\s*[:時]\\s*(\\d{1,2}))?分?)?");
     private static final Pattern ENGLISH_DATE = Pattern.compile(
@@ -312,14 +312,14 @@ final class AcademicMessageInsightService {
         // one pattern. Identical instants are merged later in due().
         Matcher iso = ISO_DATE.matcher(evidence);
         while (iso.find()) {
-            buildDue(iso.group(1), iso.group(2), iso.group(3), iso.group(4), iso.group(5),
+            buildDue(iso.group(1), iso.group(2), iso.group(3), hour24(iso.group(4), iso.group(6)), iso.group(5),
                     evidence, zoneFor(evidence, defaultZone), false)
                     .ifPresent(candidates::add);
         }
         Matcher us = US_DATE.matcher(evidence);
         while (us.find()) {
             // The US form is read month first, so "3/4/2025" is March 4, not April 3.
-            buildDue(us.group(3), us.group(1), us.group(2), us.group(4), us.group(5),
+            buildDue(us.group(3), us.group(1), us.group(2), hour24(us.group(4), us.group(6)), us.group(5),
                     evidence, zoneFor(evidence, defaultZone), false).ifPresent(candidates::add);
         }
         Matcher japanese = JAPANESE_DATE.matcher(evidence);
@@ -352,6 +352,20 @@ final class AcademicMessageInsightService {
                     hour == null ? null : Integer.toString(hour), english.group(5), evidence,
                     zoneFor(evidence, defaultZone), true).ifPresent(candidates::add);
         }
+    }
+
+    static String hour24(String hour, String meridiem) {
+        if (hour == null || meridiem == null) {
+            return hour;
+        }
+        int value = Integer.parseInt(hour);
+        String marker = meridiem.toLowerCase(Locale.ROOT);
+        if ("pm".equals(marker) && value < 12) {
+            value += 12;
+        } else if ("am".equals(marker) && value == 12) {
+            value = 0;
+        }
+        return Integer.toString(value);
     }
 
     private static Optional<Due> buildDue(

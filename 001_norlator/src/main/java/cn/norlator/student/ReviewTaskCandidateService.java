@@ -14,16 +14,16 @@ import java.util.regex.Pattern;
 /** Local best-effort extraction for items waiting for student confirmation; it never claims to be authoritative. */
 final class ReviewTaskCandidateService {
     /**
-     * Dates are read as year-month-day with an optional 24-hour time; only years 2000 to 2099
-     * match, and the time needs two minute digits.
+     * Dates are read as year-month-day with an optional time, 12-hour when am or pm follows; only
+     * years 2000 to 2099 match, and the time needs two minute digits.
      */
     private static final Pattern ISO = Pattern.compile(
-            "\\b(20\\d{2})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{2}))?\\b");
+            "\\b(20\\d{2})-(\\d{1,2})-(\\d{1,2})(?:[ T](\\d{1,2}):(\\d{2})(?:\\s*((?i:am|pm)))?)?\\b");
     /**
      * US order is month/day/year, so group 3 is the year and groups 1 and 2 become month and day.
      */
     private static final Pattern US = Pattern.compile(
-            "\\b(\\d{1,2})/(\\d{1,2})/(20\\d{2})(?:[ T](\\d{1,2}):(\\d{2}))?\\b");
+            "\\b(\\d{1,2})/(\\d{1,2})/(20\\d{2})(?:[ T](\\d{1,2}):(\\d{2})(?:\\s*((?i:am|pm)))?)?\\b");
     /**
      * Runs against the upper-cased title, so "acct 210" yields the hint "ACCT210"; the separator
      * is dropped from the hint.
@@ -81,12 +81,14 @@ final class ReviewTaskCandidateService {
         Matcher iso = ISO.matcher(text);
         if (iso.find()) {
             return due(Integer.parseInt(iso.group(1)), Integer.parseInt(iso.group(2)),
-                    Integer.parseInt(iso.group(3)), iso.group(4), iso.group(5), iso.group());
+                    Integer.parseInt(iso.group(3)),
+                    AcademicMessageInsightService.hour24(iso.group(4), iso.group(6)), iso.group(5), iso.group());
         }
         Matcher us = US.matcher(text);
         if (us.find()) {
             return due(Integer.parseInt(us.group(3)), Integer.parseInt(us.group(1)),
-                    Integer.parseInt(us.group(2)), us.group(4), us.group(5), us.group());
+                    Integer.parseInt(us.group(2)),
+                    AcademicMessageInsightService.hour24(us.group(4), us.group(6)), us.group(5), us.group());
         }
         return Optional.empty();
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.norlator.core.student.ConnectorPort;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
@@ -33,13 +34,17 @@ class MailJobsTest {
     void newSenderConfirmedInTheDetailGetsAReplyDraft() throws Exception {
         Path folder = Files.createDirectories(dir.resolve("mail"));
         Files.writeString(folder.resolve("group.eml"), "From: Alex Chen <alex.chen@gmail.com>\r\nSubject: Study group on Sunday?\r\n"
-                + "Date: Fri, 11 Dec 2026 09:00:00 -0500\r\n\r\nDo you want to join our finance study group on Sunday?\r\n");
+                + "Date: Fri, 11 Dec 2026 09:00:00 -0500\r\n\r\nDo you want to join our finance study group on Sunday?\r\n"
+                + "Sign-up is due 12/12/2026 5:00 PM ET.\r\n");
         try (StudentRuntime runtime = new StudentRuntime(dir.resolve("root"))) {
             runtime.commercialLogin("student@example.edu", "secret1".toCharArray(), "");
             runtime.configureLocalMail(folder, true);
             assertEquals(1, runtime.syncConnector(ConnectorPort.Kind.LOCAL_MAIL));
             var inbox = runtime.mailInbox();
             var item = Stream.of(inbox.mustAct(), inbox.review(), inbox.other()).flatMap(List::stream).findFirst().orElseThrow();
+            // The deadline keeps its afternoon hour.
+            assertEquals(Instant.parse("2026-12-12T22:00:00Z"), AcademicMessageInsightService.stored(item.detailsJson())
+                    .flatMap(AcademicMessageInsightService.StoredInsight::dueAt).orElseThrow());
             // The detail shows the whole body; a new sender cannot shape a draft until confirmed.
             assertTrue(runtime.mailReviewDetail(item).fullBody().contains("finance study group"));
             assertEquals("PENDING_CONFIRMATION", runtime.quickMailContactContext(item).trust().status());
