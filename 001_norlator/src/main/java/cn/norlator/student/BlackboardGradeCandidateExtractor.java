@@ -63,13 +63,16 @@ final class BlackboardGradeCandidateExtractor {
             // line.
             for (int lineIndex = 0; lineIndex < lines.length && found.size() < 50; lineIndex++) {
                 Matcher score = SCORE.matcher(lines[lineIndex]);
+                int previousEnd = 0;
                 while (score.find() && found.size() < 50) {
+                    int nameStart = previousEnd;
+                    previousEnd = score.end();
                     BigDecimal earned = new BigDecimal(score.group("score"));
                     BigDecimal maximum = new BigDecimal(score.group("maximum"));
                     // Drops impossible scores: a zero or negative maximum, a negative score, or a
                     // score above the maximum.
                     if (maximum.signum() <= 0 || earned.signum() < 0 || earned.compareTo(maximum) > 0) continue;
-                    String name = cleanName(lines[lineIndex].substring(0, score.start()));
+                    String name = cleanName(lines[lineIndex].substring(nameStart, score.start()));
                     // When the text before the score is not a usable name, falls back to up to
                     // three earlier lines.
                     if (!plausibleName(name)) name = precedingName(lines, lineIndex);
