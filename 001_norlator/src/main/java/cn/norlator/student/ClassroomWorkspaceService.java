@@ -453,6 +453,7 @@ public final class ClassroomWorkspaceService implements AutoCloseable {
         selectedMaterialsBySession.put(queued.id(), selectedMaterials);
         transcript.clear();
         partialTranscript.clear();
+        pendingUserParts.clear();
         translatedEvents.clear();
         clearPartialTranslations();
         currentParts = List.of();
@@ -995,6 +996,9 @@ public final class ClassroomWorkspaceService implements AutoCloseable {
     }
 
     public synchronized void selectSession(String sessionId) {
+        if (live != null) {
+            throw new IllegalStateException("课堂进行中不能切换记录");
+        }
         var selected = sessions.get(sessionId);
         if (selected == null) {
             return;
@@ -2458,14 +2462,14 @@ public final class ClassroomWorkspaceService implements AutoCloseable {
                 capture.reconnecting.set(true);
                 capture.peak.set(0);
                 capture.signalAnnounced.set(false);
-                update(session, ClassroomSessionState.CAPTURING, 0,
+                update(session, paused.get() ? ClassroomSessionState.PAUSED : ClassroomSessionState.CAPTURING, 0,
                         channelLabel(channel) + "端点已变化，正在重新连接 Windows 默认设备…", "");
             } else if (audioHelperEvent(event) == AudioHelperEvent.READY
                     && capture.reconnecting.compareAndSet(true, false)) {
                 capture.failed.set(false);
                 capture.peak.set(0);
                 capture.signalAnnounced.set(false);
-                update(session, ClassroomSessionState.CAPTURING, 0,
+                update(session, paused.get() ? ClassroomSessionState.PAUSED : ClassroomSessionState.CAPTURING, 0,
                         mode == AudioSourceMode.BOTH ? bothChannelStatus()
                                 : channelLabel(channel) + "已重新连接，正在等待声音", "");
             }
@@ -2485,7 +2489,7 @@ public final class ClassroomWorkspaceService implements AutoCloseable {
                 return;
             }
             String detail = safeFailure(channelLabel(channel) + "采集中断", failure);
-            update(session, ClassroomSessionState.CAPTURING, 0,
+            update(session, paused.get() ? ClassroomSessionState.PAUSED : ClassroomSessionState.CAPTURING, 0,
                     mode == AudioSourceMode.BOTH ? bothChannelStatus() + "；" + detail : detail,
                     "");
         }
