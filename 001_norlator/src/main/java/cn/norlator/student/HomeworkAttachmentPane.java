@@ -188,7 +188,7 @@ final class HomeworkAttachmentPane extends VBox {
             // Remove buttons stay disabled while any file is still being read, so selected is not
             // changed under an ongoing refresh.
             remove.disableProperty().bind(busy);
-            remove.setOnAction(e -> { selected.remove(path); rows.getChildren().remove(row); refresh(); });
+            remove.setOnAction(e -> { if (failure == null) selected.remove(path); rows.getChildren().remove(row); refresh(); });
             // Each completion starts the next read, so files are read one at a time in queue
             // order; the chain ends when poll returns null and busy drops back to false.
             row.getChildren().addAll(name, remove); rows.getChildren().add(row); refresh(); readNext();
