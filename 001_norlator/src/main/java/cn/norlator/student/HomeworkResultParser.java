@@ -14,7 +14,7 @@ final class HomeworkResultParser {
         String normalized = raw == null ? "" : raw.replace("\r\n", "\n").strip();
         if (normalized.isBlank()) return List.of();
         List<StudentApplication.HomeworkResultSection> result = new ArrayList<>();
-        String title = "解题思路"; StringBuilder body = new StringBuilder();
+        String title = "解题思路"; StringBuilder body = new StringBuilder(); boolean sawHeading = false;
         for (String line : normalized.split("\n")) {
             String stripped = line.strip();
             String next = homeworkHeading(stripped);
@@ -22,7 +22,7 @@ final class HomeworkResultParser {
                 // A heading with no body before it is dropped, so two headings in a row keep only
                 // the second title.
                 if (!body.isEmpty()) result.add(new StudentApplication.HomeworkResultSection(title, body.toString().strip()));
-                title = next; body.setLength(0);
+                title = next; body.setLength(0); sawHeading = true;
             } else {
                 if (!body.isEmpty()) body.append('\n');
                 body.append(line);
@@ -31,7 +31,7 @@ final class HomeworkResultParser {
         if (!body.isEmpty()) result.add(new StudentApplication.HomeworkResultSection(title, body.toString().strip()));
         // A reply with no headings but several blank-line paragraphs is split per paragraph
         // instead. Numbering counts blank paragraphs too, so it can skip numbers.
-        if (result.size() == 1 && result.getFirst().body().contains("\n\n")) {
+        if (!sawHeading && result.size() == 1 && result.getFirst().body().contains("\n\n")) {
             result.clear(); int index = 1;
             for (String paragraph : normalized.split("\n\\s*\n")) {
                 if (!paragraph.isBlank()) result.add(new StudentApplication.HomeworkResultSection(index == 1 ? "先看思路" : "步骤 " + index, paragraph.strip()));
