@@ -77,9 +77,9 @@ final class MailTrustPolicy {
         boolean trustedDomain = trustedDomains.stream().anyMatch(value -> domainMatches(domain, value));
         boolean userConfirmed = userConfirmedAddresses.contains(sender.toLowerCase(Locale.ROOT));
         boolean historical = history.stream().anyMatch(known -> known.verified() && sender.equalsIgnoreCase(known.address()));
-        // A verified name now arriving from a different address blocks VERIFIED and leaves the
-        // mail pending.
-        boolean changedKnownIdentity = !senderName.isBlank()
+        // A verified name now arriving from an address that was never verified blocks VERIFIED and
+        // leaves the mail pending.
+        boolean changedKnownIdentity = !senderName.isBlank() && !historical
                 && history.stream().anyMatch(known -> known.verified() && senderName.equalsIgnoreCase(known.name())
                 && !sender.equalsIgnoreCase(known.address()));
 
