@@ -119,6 +119,8 @@ final class MobileCompanionServer implements AutoCloseable {
 
     private synchronized void pair(HttpExchange exchange, String code) throws IOException {
         if (codeUsed || Instant.now().isAfter(pairingExpires) || !access.pairingCode().equals(code)) {
+            // A wrong guess uses up the code; sharing must be restarted for a new one.
+            codeUsed = true;
             send(exchange, 403, page("<p>配对码错误、已使用或已过期。请在电脑上停止后重新开启手机访问。</p>"
                     + "<p><a href=/>返回</a></p>"));
             return;

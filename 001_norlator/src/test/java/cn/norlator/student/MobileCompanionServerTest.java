@@ -34,7 +34,12 @@ class MobileCompanionServerTest {
             assertEquals(401, anonymous.statusCode());
             assertFalse(anonymous.body().contains("复习线性代数"));
             assertEquals(401, send(post(home.resolve("/complete"), "taskId=task-1"), "").statusCode());
+            // A wrong guess uses up the code: the right one is refused until sharing starts again.
             assertEquals(403, send(post(home.resolve("/pair"), "code=x" + access.pairingCode()), "").statusCode());
+            assertEquals(403, send(post(home.resolve("/pair"), "code=" + access.pairingCode()), "").statusCode());
+            server.close();
+            access = server.start();
+            home = access.url();
 
             var paired = send(post(home.resolve("/pair"), "code=" + access.pairingCode()), "");
             assertEquals(303, paired.statusCode());
