@@ -90,12 +90,12 @@ final class SlackAssignmentCandidateExtractor {
         Matcher iso = ISO.matcher(value);
         while (iso.find()) {
             add(dates, value, iso.start(), iso.end(),
-                    instant(integer(iso, 1), integer(iso, 2), integer(iso, 3), time(iso, 4, 5, 6), zone));
+                    instant(integer(iso, 1), integer(iso, 2), integer(iso, 3), timeOrEndOfDay(iso, 4, 5, 6), zone));
         }
         Matcher us = US.matcher(value);
         while (us.find()) {
             add(dates, value, us.start(), us.end(),
-                    instant(integer(us, 3), integer(us, 1), integer(us, 2), time(us, 4, 5, 6), zone));
+                    instant(integer(us, 3), integer(us, 1), integer(us, 2), timeOrEndOfDay(us, 4, 5, 6), zone));
         }
         Matcher month = MONTH.matcher(value);
         while (month.find()) {
@@ -104,13 +104,13 @@ final class SlackAssignmentCandidateExtractor {
             int year = month.group(3) == null
                     ? observedAt.atZone(zone).getYear() : Integer.parseInt(month.group(3));
             Optional<Instant> candidate = instant(year, MONTHS.get(key), Integer.parseInt(month.group(2)),
-                    time(month, 4, 5, 6), zone);
+                    timeOrEndOfDay(month, 4, 5, 6), zone);
             // A yearless date more than a week before observation is taken as next year's: "Jan 5"
             // seen in December becomes the next January.
             if (month.group(3) == null && candidate.isPresent()
                     && candidate.get().isBefore(observedAt.minus(7, ChronoUnit.DAYS))) {
                 candidate = instant(year + 1, MONTHS.get(key), Integer.parseInt(month.group(2)),
-                        time(month, 4, 5, 6), zone);
+                        timeOrEndOfDay(month, 4, 5, 6), zone);
             }
             add(dates, value, month.start(), month.end(), candidate);
         }
@@ -192,6 +192,15 @@ final class SlackAssignmentCandidateExtractor {
             }
         }
         return LocalTime.of(hour, minute);
+    }
+
+    /** A number after the date that is not a valid time leaves the date at the end of that day. */
+    private static LocalTime timeOrEndOfDay(Matcher matcher, int hourGroup, int minuteGroup, int meridiemGroup) {
+        try {
+            return time(matcher, hourGroup, minuteGroup, meridiemGroup);
+        } catch (DateTimeException invalid) {
+            return LocalTime.of(23, 59);
+        }
     }
 
     record Candidate(String title, Instant dueAt, String channelName, boolean graded) {}
