@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The CSV rules of the terminology import and export (RFC 4180 quoting, one record a line). */
+/** The CSV rules of the terminology import and export (RFC 4180 quoting). */
 final class TerminologyCsvCodec {
     private TerminologyCsvCodec() {
     }

@@ -5,6 +5,7 @@ import cn.norlator.store.TerminologyRepository;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 /** 术语保存、筛选与 CSV 导入导出应用服务边界。 */
@@ -57,9 +58,9 @@ final class TerminologyUseCases {
 	 */
 	int importCsv(Path path) throws Exception {
 		String imported = TerminologyCsvCodec.decodeTerminologyCsv(Files.readAllBytes(path));
-		// The -1 limit keeps trailing empty lines so row positions stay stable; such lines are
-		// skipped below because they yield fewer than four cells.
-		List<String> lines = List.of(imported.split("\\R", -1));
+		// Records split on line breaks outside quoted cells, keeping trailing empty lines so row
+		// positions stay stable; such lines are skipped below because they yield fewer than four cells.
+		List<String> lines = splitRecords(imported);
 		int count = 0;
 		// The first line is the header row.
 		for (int i = lines.isEmpty() ? 0 : 1; i < lines.size(); i++) {
@@ -80,5 +81,28 @@ final class TerminologyUseCases {
 			count++;
 		}
 		return count;
+	}
+
+	private static List<String> splitRecords(String text) {
+		List<String> records = new ArrayList<>();
+		StringBuilder current = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '"') {
+				quoted = !quoted;
+			}
+			if (!quoted && (c == '\r' || c == '\n' || "\u000B\f\u0085\u2028\u2029".indexOf(c) >= 0)) {
+				records.add(current.toString());
+				current.setLength(0);
+				if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
+					i++;
+				}
+			} else {
+				current.append(c);
+			}
+		}
+		records.add(current.toString());
+		return records;
 	}
 }

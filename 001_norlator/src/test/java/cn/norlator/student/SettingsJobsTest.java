@@ -67,13 +67,13 @@ class SettingsJobsTest {
             runtime.setTerminologyStatus(runtime.searchTerminology("用户维护", null, null).stream()
                     .map(TerminologyRepository.Entry::id).toList(), "DISABLED");
             assertEquals(2, runtime.searchTerminology("用户维护", null, "DISABLED").size());
-            // "导出 CSV", then "导入 CSV" of a file with a row that lacks its Chinese.
+            // "导出 CSV", then "导入 CSV" of a file with a row that lacks its Chinese and a note that spans two lines.
             runtime.exportTerminologyCsv(dir.resolve("export.csv"));
             assertTrue(Files.readString(dir.resolve("export.csv")).contains("\r\nconvexity,凸性,FINANCE,DISABLED,,用户维护,0\r\n"));
             Files.writeString(dir.resolve("import.csv"), "source_term,target_term,domain,status,note\n"
-                    + "yield to maturity,到期收益率,FINANCE,CONFIRMED,\"债券, 固定收益\"\nsyllabus,,COURSE_ACADEMIC,CONFIRMED,\n");
+                    + "yield to maturity,到期收益率,FINANCE,CONFIRMED,\"债券,\n固定收益\"\nsyllabus,,COURSE_ACADEMIC,CONFIRMED,\n");
             assertEquals(1, runtime.importTerminologyCsv(dir.resolve("import.csv")));
-            assertEquals("债券, 固定收益", runtime.searchTerminology("yield to maturity", "FINANCE", "CONFIRMED").getFirst().note());
+            assertEquals("债券,\n固定收益", runtime.searchTerminology("yield to maturity", "FINANCE", "CONFIRMED").getFirst().note());
         }
     }
 
