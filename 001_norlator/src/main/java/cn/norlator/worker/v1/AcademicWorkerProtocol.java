@@ -426,14 +426,14 @@ public final class AcademicWorkerProtocol {
         internal_static_norlator_worker_v1_ModelRoute_descriptor,
         new java.lang.String[] { "Provider", "Model", "Region", "QualityTier", "EstimatedCostMinor", "Currency", "ManifestVersion", });
     // ActualCostMinor is declared as an optional scalar with explicit presence, so this message
-    // can tell an unset value apart from a value of 0. The accessor table still lists it under its
-    // plain field name and not under the synthetic oneof that carries its presence.
+    // can tell an unset value apart from a value of 0. The accessor table lists it under its plain
+    // field name and again, at the end, under the synthetic oneof that carries its presence.
     internal_static_norlator_worker_v1_UsageRecord_descriptor =
       getDescriptor().getMessageTypes().get(4);
     internal_static_norlator_worker_v1_UsageRecord_fieldAccessorTable = new
       com.google.protobuf.GeneratedMessageV3.FieldAccessorTable(
         internal_static_norlator_worker_v1_UsageRecord_descriptor,
-        new java.lang.String[] { "OperationId", "Provider", "Model", "InputUnits", "OutputUnits", "AudioSeconds", "EstimatedCostMinor", "ActualCostMinor", "Currency", "ManifestVersion", });
+        new java.lang.String[] { "OperationId", "Provider", "Model", "InputUnits", "OutputUnits", "AudioSeconds", "EstimatedCostMinor", "ActualCostMinor", "Currency", "ManifestVersion", "ActualCostMinor", });
     internal_static_norlator_worker_v1_ErrorStatus_descriptor =
       getDescriptor().getMessageTypes().get(5);
     internal_static_norlator_worker_v1_ErrorStatus_fieldAccessorTable = new
