@@ -244,14 +244,14 @@ public final class StudentApplication extends Application {
             // UI verification runs only under the commercial-beta build channel, because the
             // checks in beginUiVerification look for commercial-only nodes.
             if (!"commercial-beta".equalsIgnoreCase(System.getProperty("academic.build.channel", ""))) throw new IllegalStateException("--verify-ui requires the packaged commercial-beta launcher configuration");
-            Path private_root = Files.createTempDirectory("academic-hub-packaged-ui-verify-");
+            Path verifyRoot = Files.createTempDirectory("academic-hub-packaged-ui-verify-");
             // These properties must be set before launch(), because start() and showWorkspace()
             // read them: onboarding is skipped and the data root is a throwaway temporary
             // directory.
-            System.setProperty("academic.student.root", private_root.toString()); System.setProperty("academic.student.skipOnboarding", "true"); System.setProperty("academic.student.skipNativeWarmup", "true"); System.setProperty("academic.student.verifyUi", "true"); System.setProperty("academic.edition", "commercial");
+            System.setProperty("academic.student.root", verifyRoot.toString()); System.setProperty("academic.student.skipOnboarding", "true"); System.setProperty("academic.student.skipNativeWarmup", "true"); System.setProperty("academic.student.verifyUi", "true"); System.setProperty("academic.edition", "commercial");
             // An explicit snapshot path wins. Otherwise the capture goes to workspace.png in the
             // temporary root.
-            System.setProperty("academic.verifyUi.capture", uiVerificationCapture(args).map(Path::toString).orElse(private_root.resolve("workspace.png").toString()));
+            System.setProperty("academic.verifyUi.capture", uiVerificationCapture(args).map(Path::toString).orElse(verifyRoot.resolve("workspace.png").toString()));
         }
         launch(args);
     }
@@ -3486,8 +3486,8 @@ public final class StudentApplication extends Application {
                 }
             } catch (Exception failure) { searchHits.getChildren().add(new Label(safeFailure(failure))); }
         };
-        searchButton.setOnAction(event -> runSearchShortcut(runSearch, event));
-        search.setOnAction(event -> runSearchAction(runSearch, event));
+        searchButton.setOnAction(event -> runSearchFromButton(runSearch, event));
+        search.setOnAction(event -> runSearchFromField(runSearch, event));
         TitledPane safety = new TitledPane("安全与临时副本说明", new VBox(8,
                 new Label("未知、脚本和可执行格式只隔离显示，不运行。"),
                 secondary("系统应用打开会创建受控临时副本；SSD 无法保证物理擦除。")));
@@ -3831,10 +3831,10 @@ public final class StudentApplication extends Application {
 
         Label settingsSaveStatus = secondary("当前显示方式和常用功能已保存。");
         Runnable markSettingsChanged = () -> settingsSaveStatus.setText("有尚未保存的更改。");
-        themeChoice.setOnAction(event -> markSettingsChangedFirst(markSettingsChanged, event));
-        translation.setOnAction(event -> markSettingsChangedSecond(markSettingsChanged, event));
-        mail.setOnAction(event -> markSettingsChangedThird(markSettingsChanged, event));
-        mailSemantic.setOnAction(event -> markSettingsChangedFourth(markSettingsChanged, event));
+        themeChoice.setOnAction(event -> markThemeChanged(markSettingsChanged, event));
+        translation.setOnAction(event -> markTranslationChanged(markSettingsChanged, event));
+        mail.setOnAction(event -> markMailChanged(markSettingsChanged, event));
+        mailSemantic.setOnAction(event -> markMailSemanticChanged(markSettingsChanged, event));
         strictLocal.setOnAction(event -> applyStrictLocalMode(strictLocal, mailSemantic, settingsSaveStatus, event));
         Button saveSettings = responsiveButton("保存设置");
         saveSettings.setId("settings-save");
@@ -4642,8 +4642,8 @@ public final class StudentApplication extends Application {
     private void startReminderTimer() {
         // The zero-offset frame fires as soon as play() is called, so the first check runs at
         // once, and then once per 15-minute cycle after that.
-        reminderTimer = new Timeline(new KeyFrame(Duration.ZERO, event -> onReminderTimerFiredAgain(event)),
-                new KeyFrame(Duration.minutes(15), event -> onReminderTimerFired(event)));
+        reminderTimer = new Timeline(new KeyFrame(Duration.ZERO, event -> onReminderTimerStart(event)),
+                new KeyFrame(Duration.minutes(15), event -> onReminderTimerCycle(event)));
         reminderTimer.setCycleCount(Timeline.INDEFINITE);
         reminderTimer.play();
     }
@@ -6473,11 +6473,11 @@ public final class StudentApplication extends Application {
    * Both reminder handlers deliver the same due reminders; each is only an event-signature
    * adapter.
    */
-  private void onReminderTimerFired(ActionEvent e) {
+  private void onReminderTimerCycle(ActionEvent e) {
     deliverDueReminders();
   }
 
-  private void onReminderTimerFiredAgain(ActionEvent e) {
+  private void onReminderTimerStart(ActionEvent e) {
     deliverDueReminders();
   }
 
@@ -6673,21 +6673,21 @@ public final class StudentApplication extends Application {
         return new javafx.beans.property.ReadOnlyStringWrapper(row.getValue().sourceLabel());
     }
 
-    private void saveNotificationSettings(Label companionResult, CheckBox companionNotificationsEnabled,
-                                          ComboBox<Integer> companionDailyLimit, TextField companionQuietStart,
-                                          TextField companionQuietEnd, ActionEvent ignored) {
+    private void saveNotificationSettings(Label sentinelError, CheckBox sentinelEnabled,
+                                          ComboBox<Integer> sentinelInterval, TextField quietStart,
+                                          TextField quietEnd, ActionEvent ignored) {
         // Clear any earlier error first, so a successful save does not leave a stale message
         // behind.
-        companionResult.setText("");
+        sentinelError.setText("");
         try {
             runtime.updateNotificationPreferences(
-                    companionNotificationsEnabled.isSelected(),
-                    companionDailyLimit.getValue(),
-                    companionQuietStart.getText().strip(),
-                    companionQuietEnd.getText().strip());
+                    sentinelEnabled.isSelected(),
+                    sentinelInterval.getValue(),
+                    quietStart.getText().strip(),
+                    quietEnd.getText().strip());
             showSettings();
         } catch (Exception failure) {
-            companionResult.setText(friendlyFailure(failure, "请使用 HH:mm 格式填写免打扰时间。"));
+            sentinelError.setText(friendlyFailure(failure, "请使用 HH:mm 格式填写免打扰时间。"));
         }
     }
 
@@ -6834,17 +6834,17 @@ public final class StudentApplication extends Application {
         }
     }
 
-    private void authorizeGraph(Label calendarConnectionResult, TextField calendarClientId, TextField calendarTenant, Button connectCalendar, ActionEvent ignored) {
-        calendarConnectionResult.setText("");
-        String clientId = calendarClientId.getText().strip();
-        String tenant = calendarTenant.getText().strip();
+    private void authorizeGraph(Label graphError, TextField graphClientId, TextField graphTenant, Button connectGraph, ActionEvent ignored) {
+        graphError.setText("");
+        String clientId = graphClientId.getText().strip();
+        String tenant = graphTenant.getText().strip();
         // A blank client id is rejected before the button is disabled, so the user can correct it
         // and retry at once.
         if (clientId.isBlank()) {
-            calendarConnectionResult.setText("请先填写 Microsoft 应用编号。");
+            graphError.setText("请先填写 Microsoft 应用编号。");
             return;
         }
-        connectCalendar.setDisable(true);
+        connectGraph.setDisable(true);
         // Authorization runs off the FX thread and the button stays disabled until it finishes,
         // which prevents overlapping sign-in attempts. On success the settings page is rebuilt to
         // show the new connection.
@@ -6855,11 +6855,11 @@ public final class StudentApplication extends Application {
                 throw new RuntimeException(failure);
             }
         }).whenComplete((ignored_, failure) -> Platform.runLater(() -> {
-            connectCalendar.setDisable(false);
+            connectGraph.setDisable(false);
             if (failure == null) {
                 showSettings();
             } else {
-                calendarConnectionResult.setText(friendlyFailure(failure,
+                graphError.setText(friendlyFailure(failure,
                         "没有连上 Microsoft 邮箱。已经保存的资料不会受到影响，请检查应用编号后再试。"));
             }
         }));
@@ -7289,19 +7289,19 @@ public final class StudentApplication extends Application {
                 : "严格本地模式已关闭；云端操作仍会按场景确认。其他更改尚未保存。");
     }
 
-    private static void markSettingsChangedFourth(Runnable markSettingsChanged, ActionEvent e) {
+    private static void markMailSemanticChanged(Runnable markSettingsChanged, ActionEvent e) {
         markSettingsChanged.run();
     }
 
-    private static void markSettingsChangedThird(Runnable markSettingsChanged, ActionEvent e) {
+    private static void markMailChanged(Runnable markSettingsChanged, ActionEvent e) {
         markSettingsChanged.run();
     }
 
-    private static void markSettingsChangedSecond(Runnable markSettingsChanged, ActionEvent e) {
+    private static void markTranslationChanged(Runnable markSettingsChanged, ActionEvent e) {
         markSettingsChanged.run();
     }
 
-    private static void markSettingsChangedFirst(Runnable markSettingsChanged, ActionEvent e) {
+    private static void markThemeChanged(Runnable markSettingsChanged, ActionEvent e) {
         markSettingsChanged.run();
     }
 
@@ -7424,8 +7424,8 @@ public final class StudentApplication extends Application {
     }
 
     private static void refreshHistoryAction(
-            final Runnable loadTutorHistoryView, final ActionEvent e) {
-        loadTutorHistoryView.run();
+            final Runnable refreshArtifactHistory, final ActionEvent e) {
+        refreshArtifactHistory.run();
     }
 
     private void generateArtifactAction(
@@ -7435,7 +7435,7 @@ public final class StudentApplication extends Application {
             final ComboBox<LearningArtifactType> artifactType,
             final TextArea studyRequestResult,
             final Button generateArtifact,
-            final Runnable loadTutorHistoryView,
+            final Runnable refreshArtifactHistory,
             final ActionEvent e) {
         runCourseStudyRequest(
                 studyCourse,
@@ -7444,7 +7444,7 @@ public final class StudentApplication extends Application {
                 artifactType.getValue(),
                 studyRequestResult,
                 generateArtifact,
-                loadTutorHistoryView);
+                refreshArtifactHistory);
     }
 
     private void openArtifactAction(
@@ -7468,12 +7468,12 @@ public final class StudentApplication extends Application {
                 askSources);
     }
 
-    private static void runSearchAction(
+    private static void runSearchFromField(
             final Runnable runSearch, final ActionEvent e) {
         runSearch.run();
     }
 
-    private static void runSearchShortcut(
+    private static void runSearchFromButton(
             final Runnable runSearch, final ActionEvent e) {
         runSearch.run();
     }
@@ -7658,9 +7658,9 @@ public final class StudentApplication extends Application {
 
     private void snoozeTonightAction(
             final StudentWorkspaceRepository.ReviewItem item,
-            final ZonedDateTime finalTonight,
+            final ZonedDateTime tonight,
             final ActionEvent e) {
-        snoozeReview(item, finalTonight.toInstant());
+        snoozeReview(item, tonight.toInstant());
     }
 
     private void openTutorSessionAction(
@@ -7745,7 +7745,7 @@ public final class StudentApplication extends Application {
     }
 
     private void syncAttemptImportBusy(
-            final Button startTutor, final Button processError,
+            final Button startTutor, final Button check,
             final javafx.beans.value.ObservableValue<? extends Boolean> c,
             final Boolean o, final Boolean busy) {
         tutorAttemptImportBusy = busy;
@@ -7753,12 +7753,12 @@ public final class StudentApplication extends Application {
         // The field is updated first so that syncImportBusy sees the new value.
         startTutor.setDisable(busy || tutorImportBusy
                 || activeTutorRequest != null && !activeTutorRequest.isDone());
-        // Processing an error is allowed exactly when starting a tutor request is allowed.
-        processError.setDisable(startTutor.isDisabled());
+        // Checking an attempt is allowed exactly when starting a tutor request is allowed.
+        check.setDisable(startTutor.isDisabled());
     }
 
     private void syncImportBusy(
-            final Button startTutor, final Button processError,
+            final Button startTutor, final Button check,
             final javafx.beans.value.ObservableValue<? extends Boolean> c,
             final Boolean o, final Boolean busy) {
         tutorImportBusy = busy;
@@ -7766,24 +7766,24 @@ public final class StudentApplication extends Application {
         // condition.
         startTutor.setDisable(busy || tutorAttemptImportBusy
                 || activeTutorRequest != null && !activeTutorRequest.isDone());
-        processError.setDisable(startTutor.isDisabled());
+        check.setDisable(startTutor.isDisabled());
     }
 
     private void followUpAction(
             final ComboBox<Course> tutorCourse,
             final TextField tutorFollowUp, final TextArea tutorAnswer,
             final Label tutorState, final Button startTutor,
-            final Button processError, final Button cancelRequest,
+            final Button check, final Button cancelRequest,
             final Button continueTutor, final ActionEvent e) {
         runHomeworkFollowUp(tutorCourse, tutorFollowUp, tutorAnswer,
-                tutorState, startTutor, processError, cancelRequest, continueTutor);
+                tutorState, startTutor, check, cancelRequest, continueTutor);
     }
 
     private void saveMistakeAction(
             final TextArea tutorAnswer, final Label tutorState,
             final TextArea tutorQuestion,
             final ComboBox<Course> tutorCourse,
-            final TextArea tutorStage1, final ActionEvent e) {
+            final TextArea stage2Output, final ActionEvent e) {
         if (tutorAnswer.getText().isBlank()) {
             tutorState.setText("完成一次辅导后才能保存错题。"); return;
         }
@@ -7795,12 +7795,12 @@ public final class StudentApplication extends Application {
         questionText = questionText.substring(0, Math.min(10_000, questionText.length()));
         runtime.saveTutorMisconception(
                 selectedCourseId(tutorCourse),
-                questionText + "\n" + tutorStage1.getText().strip());
-        // The last argument is true only when stage 1 has text.
+                questionText + "\n" + stage2Output.getText().strip());
+        // The last argument is true only when the stage-two output has text.
         runtime.mistakeReview().create(selectedCourseId(tutorCourse),
-                questionText, tutorStage1.getText().strip(),
+                questionText, stage2Output.getText().strip(),
                 "根据本次辅导待复习", tutorAnswer.getText().strip(),
-                !tutorStage1.getText().isBlank());
+                !stage2Output.getText().isBlank());
         tutorState.setText("已保存为错题，今天进入复习。");
     }
 
@@ -7835,19 +7835,19 @@ public final class StudentApplication extends Application {
             final TextArea tutorQuestion,
             final TextArea tutorAttempt,
             final CheckBox tutorScored,
-            final TextArea tutorStage1,
+            final TextArea stage2Output,
             final TextArea tutorAnswer,
             final Label tutorState,
             final Button startTutor,
-            final Button processError,
+            final Button check,
             final Button cancelRequest,
             final ActionEvent e) {
         // Understanding mode always uses UNDERSTAND_QUESTION, with the two flags set opposite to
         // startTutorWithHomeworkIntent.
         runHomeworkTutor(
                 tutorCourse, answerMode, modeValues, tutorQuestion, tutorAttempt,
-                tutorScored, tutorStage1, tutorAnswer, tutorState, startTutor,
-                processError, cancelRequest, false, true,
+                tutorScored, stage2Output, tutorAnswer, tutorState, startTutor,
+                check, cancelRequest, false, true,
                 HomeworkTaskIntent.UNDERSTAND_QUESTION);
     }
 
@@ -7858,18 +7858,18 @@ public final class StudentApplication extends Application {
             final TextArea tutorQuestion,
             final TextArea tutorAttempt,
             final CheckBox tutorScored,
-            final TextArea tutorStage1,
+            final TextArea stage2Output,
             final TextArea tutorAnswer,
             final Label tutorState,
             final Button startTutor,
-            final Button processError,
+            final Button check,
             final Button cancelRequest,
             final ActionEvent e) {
         // Uses whatever intent is currently selected in homeworkIntent.
         runHomeworkTutor(
                 tutorCourse, answerMode, modeValues, tutorQuestion, tutorAttempt,
-                tutorScored, tutorStage1, tutorAnswer, tutorState, startTutor,
-                processError, cancelRequest, true, false, homeworkIntent);
+                tutorScored, stage2Output, tutorAnswer, tutorState, startTutor,
+                check, cancelRequest, true, false, homeworkIntent);
     }
 
     private static void beginAction(
@@ -7886,7 +7886,7 @@ public final class StudentApplication extends Application {
 
     private void nextSourceSectionAction(
             final Runnable onSourceSectionChange,
-            final Label tutorSourceSection,
+            final Label sourceSectionState,
             final Button previousSourceSection,
             final Button nextSourceSection,
             final Button askCurrentSection,
@@ -7896,13 +7896,13 @@ public final class StudentApplication extends Application {
         // Clamps at the last section, so pressing next on the final section keeps it selected.
         tutorSourceSectionIndex = Math.min(
                 tutorSourceSections.size() - 1, tutorSourceSectionIndex + 1);
-        showTutorSourceSection(tutorSourceSection,
+        showTutorSourceSection(sourceSectionState,
                 previousSourceSection, nextSourceSection, askCurrentSection);
     }
 
     private void previousSourceSectionAction(
             final Runnable onSourceSectionChange,
-            final Label tutorSourceSection,
+            final Label sourceSectionState,
             final Button previousSourceSection,
             final Button nextSourceSection,
             final Button askCurrentSection,
@@ -7910,7 +7910,7 @@ public final class StudentApplication extends Application {
         onSourceSectionChange.run();
         // Clamps at zero, so pressing previous on the first section keeps it selected.
         tutorSourceSectionIndex = Math.max(0, tutorSourceSectionIndex - 1);
-        showTutorSourceSection(tutorSourceSection,
+        showTutorSourceSection(sourceSectionState,
                 previousSourceSection, nextSourceSection, askCurrentSection);
     }
 
