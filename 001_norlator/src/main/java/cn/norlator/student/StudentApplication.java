@@ -495,9 +495,9 @@ public final class StudentApplication extends Application {
         navigation.setPadding(new Insets(20, 14, 18, 14));
         navigation.setId("main-navigation");
         // Min, pref and max are all 212, so the sidebar never resizes with the window.
-        navigation.setMinWidth(212);
-        navigation.setPrefWidth(212);
-        navigation.setMaxWidth(212);
+        navigation.setMinWidth(FIXED_NAVIGATION_WIDTH);
+        navigation.setPrefWidth(FIXED_NAVIGATION_WIDTH);
+        navigation.setMaxWidth(FIXED_NAVIGATION_WIDTH);
         navigation.getStyleClass().add("sidebar");
         for (NavigationItem item : mainNavigationItems()) {
             Button button = new Button(navigationLabel(item.id()));
@@ -1461,9 +1461,8 @@ public final class StudentApplication extends Application {
             renderPage("today");
             return;
         }
-        String s;
         String subject = card.title();
-        s = switch (result.status()) {
+        sourceChangeNotice = switch (result.status()) {
             case APPLIED -> "已按来源时间调整：“" + subject + "”的时间已更新。";
             case RECORDED_ONLY -> "已记录来源信息：“" + subject + "”仍按你原来的时间。";
             case DISMISSED -> "已忽略这次变化：“" + subject + "”保持原样。";
@@ -1474,7 +1473,6 @@ public final class StudentApplication extends Application {
             // view the evidence.
             default -> "这条变化无法确认，已为你重新读取最新状态；可以稍后再试或查看依据。";
         };
-        sourceChangeNotice = s;
         renderPage("today");
     }
 
@@ -2121,8 +2119,8 @@ public final class StudentApplication extends Application {
         // course listener do not treat them as user edits.
         var applyingSharedSelection = new boolean[] { false };
         // The clear button is created after the attachment pane, but the pane's callback may
-        // already run before then. The holder stays null until line 195, and the callback checks
-        // for that.
+        // already run before then. The holder stays null until the button is stored in it below,
+        // and the callback checks for that.
         var clearSharedSourcesRef = new Button[] { null };
         var previousSourceSection = responsiveButton("上一段");
         previousSourceSection.setDisable(true);
@@ -2255,8 +2253,8 @@ public final class StudentApplication extends Application {
         intentDescription.setId("homework-intent-description");
         var context = section("", intentDescription, contextFields);
         context.setId("homework-context");
-        // Relies on section() placing its title Label as the first child. Lines 393 and 399 depend
-        // on the same layout.
+        // Relies on section() placing its title Label as the first child. The step titles below
+        // depend on the same layout.
         var intentTitle = (Label) context.getChildren().getFirst();
         intentTitle.setId("homework-intent-title");
         var attempt = section("3 回答", attemptAttachments, draft, actionRow(check, needHelp));
@@ -3585,9 +3583,9 @@ public final class StudentApplication extends Application {
         tabs.setId("course-materials-tabs");
         // Tabs cannot be closed, so the three tasks stay available for the whole session.
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
-        // Replaces the course handler set on line 191, so a course change reloads the source rows,
+        // Replaces the course handler set above, so a course change reloads the source rows,
         // the artifact history and the learning pane together. Both handlers must stay in this
-        // order, because refresh has to exist before the first render on line 192.
+        // order, because refresh has to exist before its first run above.
         course.setOnAction(event -> selectMaterialsCourse(course, refresh, refreshHistory, learning, event));
         // Called once at build time, since the course handler only fires on later changes.
         learning.courseChanged();
@@ -5311,7 +5309,7 @@ public final class StudentApplication extends Application {
         }
         dialog.getDialogPane().widthProperty().addListener((widthValue, oldValue, newValue) ->
                 relayoutMailColumns(bodyColumns, draftColumns, source, translation, widthValue,
-                        (Number) oldValue, (Number) newValue));
+                        oldValue, newValue));
         VBox contentBox = new VBox(10, title, tabs);
         contentBox.setPadding(new Insets(8));
         VBox.setVgrow(tabs, Priority.ALWAYS);
