@@ -162,7 +162,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -859,7 +858,7 @@ public final class StudentRuntime implements AutoCloseable {
     public List<StudentTask> suggestedTasks() {
         return data.activeTasks().stream().filter(StudentTask::requiresConfirmation)
                 .sorted(Comparator.comparingInt(StudentTask::riskScore).reversed()
-                        .thenComparing((Function<StudentTask, Instant>) StudentTask::dueAt)).limit(5).toList();
+                        .thenComparing(StudentTask::dueAt)).limit(5).toList();
     }
 
     public CourseStudyService courseStudy() { return courseStudy; }
@@ -2243,10 +2242,9 @@ public final class StudentRuntime implements AutoCloseable {
             // History is limited to the 1,000 most recent mail reviews; older senders do not count
             // toward the trust check.
             if (history == null) history = workspace.recentMailReviews(1_000);
-            MailTrustPolicy.Assessment value = assessMailTrust(
+            return publicTrust(assessMailTrust(
                     review.detailsJson(), review.id(), history,
-                    mailHasAttachments(review.detailsJson()));
-            return publicTrust(value);
+                    mailHasAttachments(review.detailsJson())));
         } catch (Exception failure) {
             return new MailTrustAssessment("PENDING_CONFIRMATION", "UNKNOWN",
                     mailSender(review.detailsJson()), "", "", "", List.of(),
@@ -5393,12 +5391,12 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
     /** Normalizes stored mail reviews in batches up to normalization version 2. */
     private void backfillMailReviewNormalization() {
         try {
-            workspace.beginMailNormalizationBackfill(2);
+            workspace.beginMailNormalizationBackfill(MAIL_IDENTITY_VERSION);
             // This processes at most 100 batches of 100 rows, so one run normalizes up to 10,000
             // reviews. It stops early when no rows remain.
             for (int batches = 0; batches < 100; batches++) {
                 List<StudentWorkspaceRepository.ReviewItem> rows =
-                        workspace.mailReviewsNeedingNormalization(2, 100);
+                        workspace.mailReviewsNeedingNormalization(MAIL_IDENTITY_VERSION, 100);
                 if (rows.isEmpty()) break;
                 for (StudentWorkspaceRepository.ReviewItem row : rows) {
                     // Reviews without a connector id get a per-review "legacy-review:<id>"
@@ -5408,7 +5406,7 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
                     normalizeMailReview(row.id(), account, row.stableSourceId(), row.detailsJson());
                 }
             }
-            workspace.completeMailNormalizationBackfill(2);
+            workspace.completeMailNormalizationBackfill(MAIL_IDENTITY_VERSION);
         } catch (Exception ignored) { /* the backfill is best effort */ }
     }
 
@@ -5447,7 +5445,7 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
                     reviewId, accountKey, providerId, providerThread, rfcMessageId,
                     fromAddress, fromName, rawHash,
                     messageIds(firstText(metadata, "inReplyTo").orElse("")),
-                    messageIds(firstText(metadata, "references").orElse(""))), 2);
+                    messageIds(firstText(metadata, "references").orElse(""))), MAIL_IDENTITY_VERSION);
         } catch (Exception ignored) {
             // Review ingestion must remain tolerant of older or foreign mail snapshots.
         }
@@ -5980,9 +5978,9 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
                 blackboardConfig(baseUri, autoLogin));
     }
 
-    private SecretTarget googleTarget(ConnectorPort.Kind kind, String profile) {
+    private SecretTarget googleTarget(ConnectorPort.Kind kind, String secretName) {
         return new SecretTarget(credentialService, ProductId.STUDENT,
-                kind == ConnectorPort.Kind.GMAIL ? "gmail" : "google-calendar", profile);
+                kind == ConnectorPort.Kind.GMAIL ? "gmail" : "google-calendar", secretName);
     }
 
     private SecretTarget slackTarget() {
@@ -6337,7 +6335,7 @@ public String tutorWithDashscope(String systemPrompt,String selectedContent)thro
                     // failures end the catch-up until something asks for a new one.
                     if (failure.retryable()) scheduleSlackCatchUp();
                 } catch (Exception ignored) {}
-            }, 65, TimeUnit.SECONDS);
+            }, SLACK_CATCH_UP_DELAY_SECONDS, TimeUnit.SECONDS);
         }
     }
     boolean slackCatchUpScheduled() {
