@@ -330,16 +330,18 @@ final class ClassroomWorkspacePane extends VBox implements AutoCloseable {
      * A step switched off keeps its stored engine for when it is switched on again.
      */
     private void saveEngines() {
-        Engine t = transcription.getValue();
-        Engine tr = translation.getValue();
-        Engine s = summary.getValue();
+        Engine transcriptionEngine = transcription.getValue();
+        Engine translationEngine = translation.getValue();
+        Engine summaryEngine = summary.getValue();
         act(() -> {
-            service.setModelEngines(t, tr, s);
+            service.setModelEngines(transcriptionEngine, translationEngine, summaryEngine);
             var stored = runtime.classroomPreferences();
             runtime.updateClassroomPreferences(stored.withEngines(
-                    t != Engine.OFF, t == Engine.OFF ? stored.transcriptionEngine() : t,
-                    tr != Engine.OFF, tr == Engine.OFF ? stored.translationEngine() : tr,
-                    s != Engine.OFF, s == Engine.OFF ? stored.summaryEngine() : s));
+                    transcriptionEngine != Engine.OFF,
+                    transcriptionEngine == Engine.OFF ? stored.transcriptionEngine() : transcriptionEngine,
+                    translationEngine != Engine.OFF,
+                    translationEngine == Engine.OFF ? stored.translationEngine() : translationEngine,
+                    summaryEngine != Engine.OFF, summaryEngine == Engine.OFF ? stored.summaryEngine() : summaryEngine));
         });
     }
 

@@ -764,9 +764,9 @@ final class DashscopeRealtimeAsrClient {
 		// Example: 160,000 bytes already sent plus 32,000 next is 6000 ms of audio. After 1000 ms
 		// elapsed, the wait is 6000 - 1000 - 4000 = 1000 ms. A negative elapsed time is treated as
 		// zero.
-		final long manuscriptMillis = (sentPcmBytes + nextPcmBytes)
+		final long audioMillis = (sentPcmBytes + nextPcmBytes)
 				* 1000L / DashscopeRealtimeAsrClient.PCM_BYTES_PER_SECOND;
-		return Math.max(0L, manuscriptMillis - Math.max(0L, elapsedMillis) - 4_000L);
+		return Math.max(0L, audioMillis - Math.max(0L, elapsedMillis) - 4_000L);
 	}
 
 	static String safeLanguageCode(final String value) {

@@ -66,8 +66,7 @@ final class GradingRuleCandidateExtractor {
                     if (percent.matches() && plausibleName(previous)) {
                         match = new Match(cleanName(previous), new BigDecimal(percent.group(1)));
                     } else {
-                        var parsed = match(value);
-                        match = parsed.orElse(null);
+                        match = match(value).orElse(null);
                     }
                     if (match != null && plausibleName(match.name()) && validWeight(match.weight())) {
                         // The key keeps only lowercased letters and digits, so "Final Exam:" and

@@ -200,10 +200,10 @@ final class HomeworkAttachmentPane extends VBox {
         for (StudentRuntime.TutorAttachment existing : bound.values())
             if (!existing.extractedText().isBlank())
                 text.append("【已有资料：").append(existing.title()).append("】\n").append(existing.extractedText()).append("\n\n");
-        StringBuilder edited = new StringBuilder();
+        StringBuilder selectedFilesText = new StringBuilder();
         for (var entry : selected.entrySet()) if (!entry.getValue().extractedText().isBlank()) {
             String part = "【文件：" + entry.getKey().getFileName() + "】\n" + entry.getValue().extractedText() + "\n\n";
-            text.append(part); edited.append(part);
+            text.append(part); selectedFilesText.append(part);
         }
         // The request text is capped at 12,000 characters, counted over bound material first and
         // then selected files, so with 9,000 characters already bound only the first 3,000 of the
@@ -212,7 +212,7 @@ final class HomeworkAttachmentPane extends VBox {
         String current = text.substring(0, Math.min(12_000, text.length()));
         // The preview shows only text from newly selected files, with its own 12,000 character
         // cap, not the bound material.
-        preview.setText(edited.substring(0, Math.min(12_000, edited.length())));
+        preview.setText(selectedFilesText.substring(0, Math.min(12_000, selectedFilesText.length())));
         // At most the first three supported images, in selection order, become vision payloads,
         // and only when hosted vision is on.
         List<Path> visionImages = hostedVision

@@ -70,10 +70,10 @@ final class ImportantRemindersPane extends StackPane implements AutoCloseable {
         this.model = new ContextualRightRailModel(runtime, workspace);
         this.action = action;
         this.preferences = runtime.classroomPreferences();
-        // Any saved width is replaced by 280 and the rail is marked expanded, so each new pane
-        // starts at the minimum width.
-        this.expandedWidth = 280;
-        this.preferences = preferences.withRightWidth(280).withRightExpanded(true);
+        // Any saved width is replaced by the minimum and the rail is marked expanded, so each new
+        // pane starts at the minimum width.
+        this.expandedWidth = MIN_EXPANDED_WIDTH;
+        this.preferences = preferences.withRightWidth(MIN_EXPANDED_WIDTH).withRightExpanded(true);
 
         build(workspace, pageContext, assistantFactory);
         widthSaveDelay.setOnFinished(event -> runtime.updateClassroomPreferences(preferences));
