@@ -1,7 +1,6 @@
 package cn.norlator.processing;
 
 import cn.norlator.core.student.AssetLocator;
-import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
@@ -109,8 +108,7 @@ public final class SafeDocumentProcessor {
         }
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < multipart.getCount(); i++) {
-            BodyPart body = multipart.getBodyPart(i);
-            text.append(mailText(body)).append("\n\n");
+            text.append(mailText(multipart.getBodyPart(i))).append("\n\n");
         }
         return text.toString();
     }

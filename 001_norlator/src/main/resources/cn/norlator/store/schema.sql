@@ -1,9 +1,9 @@
 -- Schema of the local student database, version 20 (PRAGMA user_version).
 -- LocalDatabase applies this file once, when the database file is new.
--- Each repository owner keeps its tables in its own section below; edit only your section.
+-- Each repository's tables are grouped in a section below.
 -- The whole file runs as one script inside the creating transaction.
 
--- == Section: LocalDatabase and preference repositories (helper-store-base) ==
+-- == Section: LocalDatabase and preference repositories ==
 CREATE TABLE app_metadata (
     key TEXT PRIMARY KEY,
     value TEXT,
@@ -18,9 +18,9 @@ CREATE TABLE preferences (
     updated_at TEXT NOT NULL,
     PRIMARY KEY (product, name)
 );
--- == End section: helper-store-base ==
+-- == End section ==
 
--- == Section: StudentDataRepository (helper-store-data) ==
+-- == Section: StudentDataRepository ==
 -- Instants are epoch nanoseconds, decimals plain text, dates ISO text.
 CREATE TABLE courses (id TEXT PRIMARY KEY, institution_id TEXT, course_code TEXT, title TEXT);
 
@@ -109,9 +109,9 @@ CREATE TABLE tutor_session_assets (
 
 -- scope is classroom-cloud or tutor:<session id>. The first grant time is kept.
 CREATE TABLE consents (scope TEXT PRIMARY KEY, granted_at INTEGER NOT NULL);
--- == End section: helper-store-data ==
+-- == End section ==
 
--- == Section: learning loop, terminology, autonomy, Blackboard calendar (helper-learning) ==
+-- == Section: learning loop, terminology, autonomy, Blackboard calendar ==
 -- Instants are epoch nanoseconds, dates ISO text.
 CREATE TABLE agent_threads (id TEXT PRIMARY KEY, created_at INTEGER NOT NULL);
 -- role is USER or ASSISTANT.
@@ -169,9 +169,9 @@ CREATE TABLE blackboard_calendar_subscription (
     id INTEGER PRIMARY KEY, status TEXT NOT NULL, etag TEXT, last_modified TEXT, last_verified_at INTEGER,
     last_checked_at INTEGER, last_error TEXT, updated_at INTEGER NOT NULL
 );
--- == End section: helper-learning ==
+-- == End section ==
 
--- == Section: AssetCatalogRepository, ClassroomMaterialRepository, RetentionRepository, AcademicChangeRepository (helper-assets) ==
+-- == Section: AssetCatalogRepository, ClassroomMaterialRepository, RetentionRepository, AcademicChangeRepository ==
 -- Instants are epoch nanoseconds. content_sha256 is the SHA-256 of the original's plaintext;
 -- encrypted_relative_path is where its encrypted copy lies under the asset root.
 CREATE TABLE learning_assets (
@@ -219,9 +219,9 @@ CREATE TABLE academic_revision_proposals (
     revision_id TEXT PRIMARY KEY, id TEXT NOT NULL, course_id TEXT, source_id TEXT, title TEXT, instructions TEXT,
     rubric TEXT, due_at INTEGER, submission_requirements TEXT, state TEXT, graded INTEGER NOT NULL
 );
--- == End section: helper-assets ==
+-- == End section ==
 
--- == Section: StudentWorkspaceRepository (helper-workspace) ==
+-- == Section: StudentWorkspaceRepository ==
 -- permission_state is a ConnectorPort.PermissionState name; cursor is where the next sync starts (null: from the beginning).
 CREATE TABLE connector_profiles (
     id TEXT PRIMARY KEY, kind TEXT NOT NULL, display_name TEXT NOT NULL, enabled INTEGER NOT NULL,
@@ -278,12 +278,12 @@ CREATE TABLE reminder_deliveries (
 );
 
 CREATE TABLE calendar_bindings (connector_id TEXT PRIMARY KEY, remote_calendar_id TEXT NOT NULL, name TEXT, scope TEXT);
--- == End section: helper-workspace ==
+-- == End section ==
 
--- == Section: G2FakeProviderGateway (helper-assetservice) ==
+-- == Section: G2FakeProviderGateway ==
 -- Fixture mode only: each route the fake provider gateway decided; routed_at is epoch nanoseconds.
 CREATE TABLE provider_routes (
     request_id TEXT PRIMARY KEY, capability TEXT NOT NULL, operation TEXT NOT NULL, status TEXT NOT NULL,
     routed_at INTEGER NOT NULL
 );
--- == End section: helper-assetservice ==
+-- == End section ==
