@@ -2,7 +2,7 @@
 this repository. WorkerProcessSupervisor starts it as `python -m academic_worker --port N
 [--staging-root DIR] [--product STUDENT]` with this folder as working directory.
 
-It serves norlator.worker.v1 (001_norlator/src/main/proto/academic_worker.proto) on 127.0.0.1 with
+It serves norlator.worker.v1 (src/main/proto/academic_worker.proto) on 127.0.0.1 with
 Debian's tools: OCR_CPU with tesseract, KEYFRAMES with ffmpeg scene changes (each frame's text read
 by tesseract), and RetrievalService over the texts that it extracted. There is no speech model here,
 so TRANSCRIBE only adds a warning saying so. Needs python3-grpcio, python3-protobuf,
@@ -14,7 +14,7 @@ from pathlib import Path
 
 import grpc
 
-PROTO = Path(__file__).resolve().parents[3] / "001_norlator/src/main/proto/academic_worker.proto"
+PROTO = Path(__file__).resolve().parents[3] / "src/main/proto/academic_worker.proto"
 PACKAGE = "norlator.worker.v1"
 
 
