@@ -336,24 +336,17 @@ final class AcademicMessageInsightService {
         }
         Matcher english = ENGLISH_DATE.matcher(evidence);
         while (english.find()) {
-            Integer hour = english.group(4) == null ? null : Integer.parseInt(english.group(4));
-            String meridiem = english.group(6) == null
-                    ? "" : english.group(6).toLowerCase(Locale.ROOT);
-            // Converts the 12-hour clock: "5 pm" becomes 17, "12 am" becomes 0, and "12 pm" stays
-            // 12. A time without am or pm is used as written.
-            if (hour != null && "pm".equals(meridiem) && hour < 12) {
-                hour += 12;
-            }
-            if (hour != null && "am".equals(meridiem) && hour == 12) {
-                hour = 0;
-            }
             Month month = MONTHS.get(english.group(1).toLowerCase(Locale.ROOT));
             buildDue(english.group(3), Integer.toString(month.getValue()), english.group(2),
-                    hour == null ? null : Integer.toString(hour), english.group(5), evidence,
+                    hour24(english.group(4), english.group(6)), english.group(5), evidence,
                     zoneFor(evidence, defaultZone), true).ifPresent(candidates::add);
         }
     }
 
+    /**
+     * Converts the 12-hour clock: "5 pm" becomes 17, "12 am" becomes 0, and "12 pm" stays 12. A
+     * time without am or pm is used as written.
+     */
     static String hour24(String hour, String meridiem) {
         if (hour == null || meridiem == null) {
             return hour;
