@@ -80,8 +80,7 @@ final class MailTrustPolicy {
         // A verified name now arriving from an address that was never verified blocks VERIFIED and
         // leaves the mail pending.
         boolean changedKnownIdentity = !senderName.isBlank() && !historical
-                && history.stream().anyMatch(known -> known.verified() && senderName.equalsIgnoreCase(known.name())
-                && !sender.equalsIgnoreCase(known.address()));
+                && history.stream().anyMatch(known -> known.verified() && senderName.equalsIgnoreCase(known.name()));
 
         LinkedHashSet<String> reasons = new LinkedHashSet<>();
         String content = text(metadata, "bodyPreview") + "\n" + text(metadata, "preview") + "\n"
